@@ -296,6 +296,7 @@ public class Advertisement {
 			HttpProtocolParams.setUserAgent(params, ua);
 		HttpClientParams.setRedirecting(params, true);
 		DefaultHttpClient result = new DefaultHttpClient(cm, params);
+		result.setRoutePlanner(new org.apache.http.impl.conn.ProxySelectorRoutePlanner(cm.getSchemeRegistry(), java.net.ProxySelector.getDefault()));
 
 		result.addRequestInterceptor(new HttpRequestInterceptor() {
 			public void process(HttpRequest request, HttpContext context)
