@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.sellevik.craigslist.notification.android.db.NotificationSQLiteHelper;
 import com.sellevik.craigslist.notification.android.models.Announce;
+import com.sellevik.craigslist.notification.android.models.FilteringQuery;
 import com.sellevik.craigslist.notification.android.models.Notification;
 import com.sellevik.craigslist.notification.android.utils.PreferencesHelper;
 import com.sellevik.rss.SimpleRssEntry;
@@ -62,7 +63,7 @@ public class AnnounceUpdateRssEventHandler implements SimpleRssEventHandler {
 			String link = entry.link;
 			// Duplicates are detected by link only within this handler. Database-level duplicates
 			// are counted only in the transaction path.
-			boolean isUniqueListed = !alreadyInsertedLinks.contains(link);
+			boolean isUniqueListed = !alreadyInsertedLinks.contains(link) && FilteringQuery.isAccepted(n, entry.title, entry.description);
 	
 			if (isUniqueListed) { 
 				Announce a = new Announce();
