@@ -7,6 +7,8 @@ import com.sellevik.android.helper.Dbg;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -48,6 +50,7 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 			// Configures the shared static factory. Any setup failure is swallowed, leaving xr
 			// null so later parses fail.
 			spf.setValidating(false);
+			spf.setNamespaceAware(true);
 			sp = spf.newSAXParser();
 			xr = sp.getXMLReader();
 			xr.setContentHandler(this);
@@ -83,10 +86,7 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 	protected static final String ITEM_END = "</item>";
 	protected static final int ITEM_END_LEN = ITEM_END.length();
 	protected static final int DEFAULT_BUFFER_SIZE = 64;
-	/**
-	 * Declares ISO-8859-1 while parseItem feeds bytes from getBytes() in the platform charset.
-	 */
-	protected static final String RSS_HEADER = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" "
+	protected static final String RSS_HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" "
 			+ "xmlns=\"http://purl.org/rss/1.0/\" xmlns:ev=\"http://purl.org/rss/1.0/modules/event/\" "
 			+ "xmlns:content=\"http://purl.org/rss/1.0/modules/content/\" xmlns:taxo=\"http://purl.org/rss/1.0/modules/taxonomy/\" "
 			+ "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:syn=\"http://purl.org/rss/1.0/modules/syndication/\" "
@@ -138,21 +138,21 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 			int idxOfOpen = -1;
 			int itemCount = 0;
 			StringBuilder sb2 = new StringBuilder(256);
-			byte[] buf = new byte[bufferSize];
+			char[] buf = new char[bufferSize];
+			Reader reader = new InputStreamReader(urlInputStream, "UTF-8");
 			int len;
 			int lenBuffer = 0;
 			// scan start positions for the next "<item " and "</item>" lookups
 			int ni = 0;
 			int idxClose = 0;
-			while ((len = urlInputStream.read(buf)) > 0) {
+			while ((len = reader.read(buf)) > 0) {
 				if (hasForcedStop) {
 					Log.w("craigsnotifica", "Forcing resync to stop");
 					break; // finish even when stopped forcefully
 				}
-				// A read can split a multi-byte UTF-8 character across buffers.
-				sb.append(new String(buf, 0, len, "UTF-8"));
+				sb.append(buf, 0, len);
 				lenBuffer += len;
-				if (idxOfOpen > 0) {
+				if (idxOfOpen >= 0) {
 					int idxOfClose = sb.indexOf(ITEM_END, idxClose);
 					// Backs off 8 characters so a "</item>" split across two reads is still found
 					// on the next pass.
@@ -168,7 +168,7 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 							try {
 								eventHandler.onStart();
 								parseItem(new ByteArrayInputStream(feedstr
-										.getBytes()));
+										.getBytes("UTF-8")));
 							} catch (Exception e) {
 								Log.e("craigsnotifica",
 										"Error parsing feed: ", e);
@@ -193,7 +193,7 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 						item = null;
 						try {
 							parseItem(new ByteArrayInputStream(sb2.toString()
-									.getBytes()));
+									.getBytes("UTF-8")));
 						} catch (Exception e) {
 							Log.e("craigsnotifica",
 									"Error parsing craigslist rss entry: ", e);
@@ -206,9 +206,11 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 								item.link = sb2.substring(
 										sb2.indexOf("<link>") + 6,
 										sb2.indexOf("</link>"));
-								item.publishedDate = sdf.parse(sb2.substring(
+								String d = sb2.substring(
 										sb2.indexOf("<dc:date>") + 9,
-										sb2.indexOf("</dc:date>")));
+										sb2.indexOf("</dc:date>"));
+								int idx = d.lastIndexOf(":");
+								item.publishedDate = sdf.parse(d.substring(0, idx) + d.substring(idx + 1));
 								item.description = "";
 							} catch (Exception e2) {
 								item = null;
@@ -290,6 +292,8 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 
 	public void parseItem(InputStream is) throws ParserConfigurationException,
 			SAXException, IOException {
+		// text left over from an item that failed to parse
+		text.setLength(0);
 		xr.parse(new InputSource(is));
 	}
 

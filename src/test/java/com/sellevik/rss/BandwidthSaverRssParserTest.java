@@ -19,8 +19,8 @@ public class BandwidthSaverRssParserTest {
 
 	static String item(int id, String title, String body, String date) {
 		return "<item rdf:about=\"http://sfbay.craigslist.org/sfc/bik/" + id + ".html\">\n<title><![CDATA[" + title
-				+ "]]></title>\n<link>http://sfbay.craigslist.org/sfc/bik/" + id + ".html</link>\n<description>" + body
-				+ "</description>\n<dc:date>" + date + "</dc:date>\n</item>";
+				+ "]]></title>\n<link>http://sfbay.craigslist.org/sfc/bik/" + id + ".html</link>\n<description><![CDATA[" + body
+				+ "]]></description>\n<dc:date>" + date + "</dc:date>\n</item>";
 	}
 
 	/** Keeps what the parser hands on, as the app's handler does. */
@@ -76,11 +76,13 @@ public class BandwidthSaverRssParserTest {
 
 	@Test
 	public void brokenItemFallsBackToItsTitleLinkAndDate() throws Exception {
-		Kept h = parse(HEAD + item(2, "Road bike", "bread & butter", "2011-06-14T15:45:00-07:00") + "\n</rdf:RDF>", 0, 64, true);
-		assertEquals(1, h.entries.size());
+		String broken = item(2, "Road bike", "x", "2011-06-14T15:45:00-07:00").replace("<![CDATA[x]]>", "bread & butter");
+		Kept h = parse(HEAD + broken + "\n" + item(1, "Kids bike", "small", "2011-06-14T09:30:00-07:00") + "\n</rdf:RDF>", 0, 64, true);
+		assertEquals(2, h.entries.size());
 		assertEquals("Road bike", h.entries.get(0).title);
 		assertEquals("http://sfbay.craigslist.org/sfc/bik/2.html", h.entries.get(0).link);
 		assertEquals(1308091500000L, h.entries.get(0).publishedDate.getTime());
+		assertEquals("Kids bike", h.entries.get(1).title);
 	}
 
 	@Test

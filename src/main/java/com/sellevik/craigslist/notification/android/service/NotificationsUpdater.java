@@ -138,6 +138,7 @@ public class NotificationsUpdater {
 						Response aux = updatedNotifications.get(j);
 						if(aux.n.id == r.n.id) {
 							updatedNotifications.remove(aux);
+							r.crawlerResponse.entryCount += aux.crawlerResponse.entryCount;
 							break;
 						}
 					}
