@@ -15,9 +15,6 @@ import android.widget.TextView;
 
 import com.sellevik.craigslist.notification.android.db.NotificationSQLiteHelper;
 import com.sellevik.craigslist.notification.android.models.Announce;
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,21 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.StandInServer;
+
 /** Each screen opens from the intent its caller builds, with the views its code looks up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ScreensTest {
 
-	/** Everything the screens fetch goes through a proxy on this machine that answers 404. */
+	/** Everything the screens fetch goes to the stand-in server on this machine. */
 	@BeforeClass
-	public static void localProxy() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", x -> { x.sendResponseHeaders(404, -1); x.close(); });
-		server.start();
-		for (String p : new String[] {"http", "https"}) {
-			System.setProperty(p + ".proxyHost", "127.0.0.1");
-			System.setProperty(p + ".proxyPort", String.valueOf(server.getAddress().getPort()));
-		}
+	public static void localProxy() {
+		StandInServer.useAsProxy();
 	}
 
 	static <T extends Activity> T open(Class<T> c, Intent i) {
