@@ -188,8 +188,7 @@ public class RegionList extends Activity {
 				} else {
 					Toast.makeText(RegionList.this, "It's mandatory to have at least one region", Toast.LENGTH_LONG).show();
 				}
-				// Returns false, so the long press is reported as not consumed.
-				return false;
+				return true;
 			}
 		});
 
