@@ -158,10 +158,14 @@ public class AnnounceHTMLListing extends BaseActivity {
             - lvAnnounces.getHeaderViewsCount());
         a.id = id;
         a.notificationId = Notification.BYCATEGORY_ID;
-        // The row is saved with its list position as the id, replacing any earlier row with that
-        // id, so AnnounceDetails can load it by announce_id.
-        Announce.deleteById(String.valueOf(a.id), db);
-        a.saveWithID(db);
+        // The row is saved with its list position as the id, replacing any earlier browse row with
+        // that id, so AnnounceDetails can load it by announce_id; a stored post holding that id
+        // keeps it and the row gets a new one.
+        db.delete("announce", "_id = ? AND notification_id = ?", new String[] {
+            String.valueOf(a.id), String.valueOf(Notification.BYCATEGORY_ID) });
+        if (!a.saveWithID(db)) {
+          a.save(db);
+        }
 
         Thread toRun = new Thread(new Runnable() {
           public void run() {
@@ -655,9 +659,7 @@ public class AnnounceHTMLListing extends BaseActivity {
 
         final Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
-        // idx ends one past the number of links, so the subject count is one higher than the
-        // number of links shared.
-        i.putExtra(Intent.EXTRA_SUBJECT, "#" + idx
+        i.putExtra(Intent.EXTRA_SUBJECT, "#" + (idx - 1)
             + " shared links from Craigsnotifica");
         i.putExtra(Intent.EXTRA_TEXT, sb.toString());
         runOnUiThread(new Runnable() {
@@ -760,11 +762,11 @@ public class AnnounceHTMLListing extends BaseActivity {
             int rend = page.indexOf(' ');
             if (rend != -1) {
               page = page.substring(0, rend);
-              // Turns the "Found: N" count into the number of 100-posting pages, using integer
-              // truncation; for example, 1234 gives 12. pages[] entries are compared against
+              // Turns the "Found: N" count into the index of the last 100-posting page; for
+              // example, 1234 gives 12 and 200 gives 1. pages[] entries are compared against
               // page[] in isLastPage.
-              pages[selectedRegions.indexOf(rg)] = (int) (Double
-                  .parseDouble(page) / 100);
+              pages[selectedRegions.indexOf(rg)] = (int) ((Double
+                  .parseDouble(page) - 1) / 100);
             }
           } else {
             // When there is no total, the page asks for 10 pages if a "next 100 postings" link is
@@ -855,11 +857,11 @@ public class AnnounceHTMLListing extends BaseActivity {
         int rurlStart = row.indexOf("<a href=\"".intern());
         int s = rurlStart + "<a href=\"".intern().length();
         int e = row.length();
-        // The check skips a row when its "<a href=\"" anchor is missing, because indexOf returns
-        // -1 and s then lands inside the tag. `part` has not been advanced at this point, so the
-        // same row is parsed again on the next pass.
-        if (s > row.length() || e > row.length()) {
+        // A row without a "<a href=\"" anchor is skipped, moving on to the next row opener.
+        if (rurlStart == -1) {
           Dbg.debug("Invalid row " + row);
+          part = part.substring(rend, part.length());
+          rstart = part.indexOf(isRangeRow ? "<p class=\"row\">" : "<p>");
           continue;
         }
 
@@ -888,10 +890,12 @@ public class AnnounceHTMLListing extends BaseActivity {
               Date dDate = format.parse(date);
               parseDate.setTime(dDate);
 
-              // Row dates also get the current year, but unlike heading dates they are not rolled
-              // back when they land in the future.
+              // Row dates also get the current year, rolled back one year when in the future.
               parseDate.set(GregorianCalendar.YEAR,
                   curDate.get(GregorianCalendar.YEAR));
+              if (parseDate.getTimeInMillis() > curDate.getTimeInMillis()) {
+                parseDate.roll(GregorianCalendar.YEAR, false);
+              }
 
               announce.date = parseDate.getTime().getTime();
 
@@ -1003,7 +1007,7 @@ public class AnnounceHTMLListing extends BaseActivity {
 
         if (announce.location != null && announce.location.length() > 0) {
           String oldTitle = announce.title;
-          announce.title = oldTitle + " (" + announce.location + ") ";
+          announce.title = oldTitle + " (" + announce.location + ")";
         }
         if (announce.price != null && announce.price.length() > 0) {
           String oldTitle = announce.title;
@@ -1345,7 +1349,7 @@ public class AnnounceHTMLListing extends BaseActivity {
       View checkThumbContainer = null;
       private final SpannableStringBuilder sbDescription = new SpannableStringBuilder();
       Pattern HoursAgo = Pattern.compile("\\d+h\\sago");
-      Pattern MinutesAgo = Pattern.compile("\\d+min\\sago");
+      Pattern MinutesAgo = Pattern.compile("\\d+\\sminutes?\\sago");
       View thumbnailContainerView;
       ImageView thumbnailView;
       ProgressBar progress;

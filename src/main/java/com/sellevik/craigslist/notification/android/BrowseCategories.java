@@ -40,7 +40,7 @@ public class BrowseCategories extends BaseActivity {
 		@Override
 		public void onClick(View arg0) {
 			Intent it = new Intent(BrowseCategories.this, RegionEdit.class);
-			it.putExtra("regionId", regionId);
+			it.putExtra("regionId", region.getRegionIdForPreference());
 			startActivityForResult(it, 6667);
 		}
 	};
@@ -71,6 +71,12 @@ public class BrowseCategories extends BaseActivity {
 		keys = categories.keySet().toArray(new String[] {});
 
 		regionId = getIntent().getStringExtra("regionId");
+		View header = getLayoutInflater().inflate(R.layout.browse_categories_header, null);
+		regionText = (TextView) header.findViewById(R.id.browse_categories_header_regions);
+		editRegion = header.findViewById(R.id.browse_categories_header_edit_region);
+		editRegion.setOnClickListener(onEditRegion);
+		list.addHeaderView(header);
+		refreshRegionText();
 
 		list.setAdapter(new CategoriesExpandableListAdapter());
 		list
@@ -218,8 +224,6 @@ public class BrowseCategories extends BaseActivity {
 	public void refreshRegionText() {
 		region = Region.getRegionFromSerializedString(Region.getRegions(),
 				regionId);
-		// regionText is never assigned here, so this relies on it being set before a region change
-		// is returned.
 		this.regionText.setText(region.getCaption());
 	}
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.sellevik.android.helper.PackageHelper;
+import com.sellevik.craigslist.notification.android.db.NotificationSQLiteHelper;
 
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -22,8 +23,12 @@ public final class Jobs {
 	private Jobs() {
 	}
 
-	/** The stand-in server as the proxy, room on the data partition, and a user who has run the app before. */
+	/**
+	 * The stand-in server as the proxy, room on the data partition, a user who has run the app before,
+	 * and the database of this test (the app keeps its connection in a static field, which outlives a test).
+	 */
 	public static void returningUser(Context ctx) {
+		NotificationSQLiteHelper.instance = null;
 		StandInServer.useAsProxy();
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("uid", "test-user")

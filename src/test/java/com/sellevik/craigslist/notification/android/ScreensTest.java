@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.sellevik.craigslist.notification.android.db.NotificationSQLiteHelper;
 import com.sellevik.craigslist.notification.android.models.Announce;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class ScreensTest {
 	@BeforeClass
 	public static void localProxy() {
 		StandInServer.useAsProxy();
+	}
+
+	@Before
+	public void freshDb() {
+		NotificationSQLiteHelper.instance = null;
 	}
 
 	static <T extends Activity> T open(Class<T> c, Intent i) {
@@ -210,7 +216,7 @@ public class ScreensTest {
 		BrowseCategories b = browse();
 		ExpandableListView list = (ExpandableListView) b.findViewById(R.id.browse_categories_list);
 		list.expandGroup(0);
-		list.performItemClick(null, 1, 0);
+		list.performItemClick(null, 2, 0);
 		AnnounceHTMLListing h = open(AnnounceHTMLListing.class, next(b));
 		has(h, R.id.lv_announces, R.id.announce_listing_header_filter_button, R.id.ovl_filter, R.id.button_more,
 				R.id.announce_listing_batch_close_button, R.id.ads);

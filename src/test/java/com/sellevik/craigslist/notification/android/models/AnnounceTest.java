@@ -39,6 +39,7 @@ public class AnnounceTest {
 
 	@Before
 	public void open() {
+		NotificationSQLiteHelper.instance = null;
 		db = NotificationSQLiteHelper.getWritableDb(RuntimeEnvironment.getApplication());
 	}
 
