@@ -303,9 +303,8 @@ public class ShareHelper {
 		
 		sbBody.append("\n\n");
 		sbBody.append("Read on:\n").append(url);
-		// Room left for title and description; the +3 does not cover the appended "...". With a
-		// 40-char url the link part is 51 chars, so the limit is 202 and the body can reach 256.
-		int lengthLimit = maxMMSLength -sbBody.length() + 3;
+		// Room left for title and description, less 3 for the appended "...".
+		int lengthLimit = maxMMSLength -sbBody.length() - 3;
 		if(smsContentStr!=null && smsContentStr.length()>(lengthLimit)){
 			smsContentStr = smsContentStr.substring(0,lengthLimit) +"...";
 		}

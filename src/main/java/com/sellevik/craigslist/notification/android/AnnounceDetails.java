@@ -314,7 +314,7 @@ public class AnnounceDetails extends BaseActivity {
 			captchaDialog.dismiss();
 		}
 		try {
-			if(actualPaintInBrowserTask != null && ! actualPaintInBrowserTask.isAlive() ) {
+			if(actualPaintInBrowserTask != null && actualPaintInBrowserTask.isAlive() ) {
 				actualPaintInBrowserTask.interrupt();
 			}
 			Log.d("craigsnotifica", "closing details");
@@ -575,6 +575,7 @@ public class AnnounceDetails extends BaseActivity {
 						
 						if (tmp != null) {
 							announce = tmp;
+							announceId = announce.id;
 							isLeft = false;
 							position++;
 							result = "reload";

@@ -268,9 +268,9 @@ public class AnnounceListing extends BaseActivity {
 		if (getIntent().getStringExtra("title") != null) {
 			title = getIntent().getStringExtra("title");
 		} else if (notificationId == Notification.UNREAD_ID) {
-			title += "unread";
+			title = "All unread";
 		} else if (notificationId < 0) {
-			title += " favorites";
+			title = notification.getDisplayName() + " favorites";
 		} else {
 			title = String.format(getString(R.string.AnnounceListing_title), notification.getDisplayName()).toString();
 		}
@@ -414,7 +414,7 @@ public class AnnounceListing extends BaseActivity {
 						if (filter.getText() != null && filter.getText().length() > 0) {
 							i.putExtra("name", filter.getText().toString());
 						}
-						i.putExtra("region", notification.getExtra("r"));
+						i.putExtra("regions", notification.getExtra("r"));
 						i.putExtra("category", notification.category);
 					}
 					startActivity(i);
@@ -1108,7 +1108,7 @@ public class AnnounceListing extends BaseActivity {
 				row = (RelativeLayout) getLayoutInflater().inflate(R.layout.announce_row, null);
 				row.setAlwaysDrawnWithCacheEnabled(true);
 				row.setDrawingCacheEnabled(true);
-				row.setDrawingCacheBackgroundColor(android.R.color.white);
+				row.setDrawingCacheBackgroundColor(Color.WHITE);
 				row.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
 				row.setMinimumHeight(60);
 				AnnounceWrapper wrapper = new AnnounceWrapper(row);

@@ -103,7 +103,7 @@ public class BackgroundUpdateJobTest {
 
 	@Test
 	public void alarmStoresNewPostsOfEveryRegionAndNotifiesThem() throws Exception {
-		Notification bike = search(db, "bike", "bik", "sfbay#newyork");
+		Notification bike = search(db, "bike", "bik", "sfbay#toronto");
 		Notification table = search(db, "table", "fuo", "sfbay");
 		table.notificationOpts = 4; // its own alert: the status bar
 		table.update(db);
@@ -112,14 +112,14 @@ public class BackgroundUpdateJobTest {
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
 		assertEquals(1800000, alarm.interval);
 		fire(alarm);
-		assertEquals(6, count(bike.id));
+		assertEquals(5, count(bike.id));
 		assertEquals(1, count(table.id));
-		assertEquals(6, Notification.getById(bike.id, db).notReadCount);
+		assertEquals(5, Notification.getById(bike.id, db).notReadCount);
 		List<String> sent = actions();
 		assertEquals(UpdateService.INTENT_UPDATE_START, sent.get(0));
 		assertTrue(sent.contains(UpdateService.INTENT_ANNOUNCE_UPDATED));
 		assertEquals(UpdateService.INTENT_UPDATE_END, sent.get(sent.size() - 1));
-		assertEquals("7 new posts!", ticker(33777123));
+		assertEquals("6 new posts!", ticker(33777123));
 		assertEquals("1 new posts!", ticker(33777124 + (int) table.id));
 
 		// nothing new: the feeds answer "not modified", or hold only posts already seen
@@ -128,10 +128,10 @@ public class BackgroundUpdateJobTest {
 		Notification n = Notification.getById(bike.id, db);
 		n.setLastModifiedTime("sfbay", 0);
 		n.update(db);
-		StandInServer.addPost("post id=2418000001 | region=newyork | sub=brk | cat=bik | title=Tandem bike | ask=900 | body=Two seats.");
+		StandInServer.addPost("post id=2418000001 | region=toronto | sub=tor | cat=bik | title=Tandem bike | ask=900 | body=Two seats.");
 		fire(scheduled());
-		assertEquals(7, count(bike.id));
-		assertEquals(7, Notification.getById(bike.id, db).notReadCount);
+		assertEquals(6, count(bike.id));
+		assertEquals(6, Notification.getById(bike.id, db).notReadCount);
 		assertEquals("1 new posts!", ticker(33777123));
 	}
 

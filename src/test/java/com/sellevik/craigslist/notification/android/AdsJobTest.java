@@ -1,0 +1,76 @@
+package com.sellevik.craigslist.notification.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.sellevik.android.helper.Advertisement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The lists and the details show the ad the ad server gives them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AdsJobTest {
+	final DetailsJobsTest base = new DetailsJobsTest();
+
+	@Before
+	public void data() {
+		base.data();
+	}
+
+	@After
+	public void close() {
+		base.close();
+	}
+
+	@Test
+	public void theListShowsItsAdOnceTheAdPageHasLoaded() throws Exception {
+		AnnounceListing a = PostListJobsTest.list(base.search.id);
+		ViewGroup ads = (ViewGroup) a.findViewById(R.id.ads);
+		Jobs.await(() -> ads.getVisibility() == View.VISIBLE);
+		WebView ad = (WebView) ads.findViewById(Advertisement.WEBVIEW_AD_VIEW_ID);
+		assertTrue(shadowOf(ad).getLastLoadDataWithBaseURL().data.contains("<a href=\"http://notifier.example/\">Stand-in ad</a>"));
+		assertTrue(DetailsJobsTest.asked.stream().anyMatch(u -> u.startsWith("http://ads.notifier.example/ads/get/announce.action?&sdk=")
+				&& u.contains("&p=alist&") && u.contains("&c=bik&") && u.endsWith("&q=bike")));
+		assertEquals(View.GONE, ad.getVisibility());
+		shadowOf(ad).getWebChromeClient().onProgressChanged(ad, 100);
+		Jobs.await(() -> ad.getVisibility() == View.VISIBLE);
+		shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "http://notifier.example/");
+		assertEquals("http://notifier.example/", shadowOf(a).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void noAdDueLeavesTheContainerHiddenAndEmpty() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(base.app).edit()
+				.putLong("next_ad_show", System.currentTimeMillis() + 3600000).commit();
+		AnnounceListing a = PostListJobsTest.list(base.search.id);
+		ViewGroup ads = (ViewGroup) a.findViewById(R.id.ads);
+		Jobs.await(() -> a.ad != null && a.ad.placement != null);
+		Thread.sleep(300);
+		Jobs.await(() -> true);
+		assertEquals(View.GONE, ads.getVisibility());
+		assertEquals(0, ads.getChildCount());
+		assertFalse(DetailsJobsTest.asked.stream().anyMatch(u -> u.contains("ads.notifier.example")));
+	}
+
+	@Test
+	public void theDetailsPageGetsItsAdAndItsLinkOpens() throws Exception {
+		AnnounceDetails d = DetailsJobsTest.details(base.road, 0, 3).get();
+		DetailsJobsTest.pageLoaded(d);
+		WebView w = DetailsJobsTest.web(d);
+		String js = DetailsJobsTest.awaitJs(w, "setAndExecute(['ad_bottom']");
+		assertTrue(js, js.contains("Stand-in ad"));
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://notifier.example/");
+		assertEquals("http://notifier.example/", DetailsJobsTest.next(d).getDataString());
+	}
+}
