@@ -241,6 +241,12 @@ public class DetailsJobsTest {
 		Intent dial = chosen(next(d));
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:4155550100", dial.getDataString());
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "tel:415-555-0100");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("4155550100", next(d).getStringExtra("address"));
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "tel:415-555-0100");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertTrue(chosen(next(d)).getStringExtra("sms_body").endsWith("Read on:\n" + road.url));
 
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "mailto:sale-2410000001@example.test?subject=Road");
 		Jobs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -105,7 +105,7 @@ public class ShareFlagJobsTest {
 		assertEquals(road.title + "\n\n" + road.url, sms.getStringExtra("sms_body"));
 
 		String tweet = share(d, 2).getStringExtra("com.twidroidpro.extra.MESSAGE");
-		assertTrue(tweet, tweet.matches("Road bike 56cm \\(mission district\\) \\$250 \\(http://j\\.mp/\\w+\\) #Craigslist Sent with .*"));
+		assertTrue(tweet, tweet.matches("Road bike 56cm \\(mission district\\) \\$250 \\(http://j\\.mp/\\w+\\) #Craigslist Sent from .*"));
 
 		assertEquals("http://m.facebook.com/sharer.php?u=http%3A%2F%2Fsfbay.craigslist.org%2Fsfc%2Fbik%2F2410000001.html"
 				+ "&t=Road+bike+56cm+%28mission+district%29+%24250", share(d, 3).getDataString());

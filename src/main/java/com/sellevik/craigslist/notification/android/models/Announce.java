@@ -408,16 +408,16 @@ public class Announce {
 				idx++;
 			}
 		}
-		sb.append("\n\n").append("Sent with CraigsNotifica from my android.");
+		sb.append("\n\n").append("Sent from my android.");
 		return sb.toString();
 	}
 
-	public void shareGeneric(Activity activity, GAHelper ga) {
+	ShareHelper getShareHelper(Context ctx) {
 		String description = body == null ? "" : body.replaceAll("\\<.*?\\>", "");
-		ShareHelper sh = new ShareHelper(activity, StringEscapeUtils.unescapeHtml(title), url, description,
+		return new ShareHelper(ctx, StringEscapeUtils.unescapeHtml(title), url, description,
 				new ShareHelper.ShareOptions() {
 					public String getSignature() {
-						return "Sent with CraigsNotifica from my android.";
+						return "Sent from my android.";
 					}
 
 					public String[] getTags() {
@@ -437,7 +437,10 @@ public class Announce {
 						return SdcardUtils.getUploadTmpFile();
 					}
 				});
-		sh.share(ga);
+	}
+
+	public void shareGeneric(Activity activity, GAHelper ga) {
+		getShareHelper(activity).share(ga);
 	}
 
 	void startEmail(Context ctx, String email, String text) {
@@ -520,14 +523,12 @@ public class Announce {
 		di.show();
 	}
 
-	String getMessageText() {
-		return StringEscapeUtils.unescapeHtml(title) + "\n\n" + url;
-	}
-
 	public void startSmsIntent(final LayoutInflater inflater, final String tel, boolean isChoosing) {
 		startPhoneAction(inflater, tel, isChoosing, new Runnable() {
 			public void run() {
-				ShareHelper.shareSMS(inflater.getContext(), getMessageText(), tel);
+				ShareHelper sh = getShareHelper(inflater.getContext());
+				sh.phone = tel;
+				sh.shareSMS();
 			}
 		});
 	}
@@ -535,12 +536,7 @@ public class Announce {
 	public void startOtherIntent(final LayoutInflater inflater, final String tel, boolean isChoosing) {
 		startPhoneAction(inflater, tel, isChoosing, new Runnable() {
 			public void run() {
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra("address", tel);
-				i.putExtra("sms_body", getMessageText());
-				i.putExtra(Intent.EXTRA_TEXT, getMessageText());
-				inflater.getContext().startActivity(Intent.createChooser(i, "Select application"));
+				getShareHelper(inflater.getContext()).startMmsIntent(inflater.getContext());
 			}
 		});
 	}
