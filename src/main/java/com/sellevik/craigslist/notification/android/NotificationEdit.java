@@ -493,9 +493,10 @@ public class NotificationEdit extends Activity {
         oldCategory = notification.category;
         // A subcategory is mapped to its parent, because the main spinner lists only top-level
         // categories.
+        String topCategory = oldCategory;
         Category actual = Category.getCategory(oldCategory);
         if (actual != null && actual.father != null && !"".equals(actual.father)) {
-        	oldCategory = actual.father;
+        	topCategory = actual.father;
         }
         Iterator<String> keyIt = Category.getAllCategories().keySet().iterator();
         String key; int i = 0;
@@ -511,7 +512,7 @@ public class NotificationEdit extends Activity {
         	
         	abbreviations.add(key);
         	spnCategoryAdapter.add(c.name);
-        	if (key.equals(oldCategory)) {
+        	if (key.equals(topCategory)) {
         		idxActual = i;
         		lastAbbreviationIdx = i;
         	}
@@ -1163,7 +1164,7 @@ public class NotificationEdit extends Activity {
 	protected void processNotification() {
 		String name = query.getText().toString();
 		// The query is stored lowercased and trimmed, and the broken-bar character is turned into
-		// an ASCII pipe. The change test in startSaveThread compares against this same lowercased
+		// an ASCII pipe. The change test in startSaveThread compares against this same
 		// form.
 		notification.name = name.toLowerCase().trim().replace("\u00a6", "|");
 		notification.isFilterImagesEnabled = chkFilterImages.isChecked();
@@ -1224,7 +1225,7 @@ public class NotificationEdit extends Activity {
 	    			boolean isAnythingChanged = true;
 
 	    			//Test if anything changed
-	    			isAnythingChanged = !(name.toLowerCase().equals(notification.name) && oldCategory.equals(notification.category)
+	    			isAnythingChanged = !(name.toLowerCase().trim().replace("\u00a6", "|").equals(notification.name) && oldCategory.equals(notification.category)
 	    					&& notification.isFilterImagesEnabled == chkFilterImages.isChecked()
 	    					&& notification.isFilterTitleEnabled == chkFilterTitle.isChecked()
 	    					&& oldCategoryExtras.equals(notification.categoryExtras)

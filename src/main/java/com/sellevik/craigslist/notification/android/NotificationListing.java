@@ -359,10 +359,10 @@ public class NotificationListing extends BaseActivity {
 						+ appVersion);
 				prefs.fixCacheBodyPreference(appVersion, e);
 
-				// Rewrites saved searches with category tio to tix when the running version code
-				// is below 311; the UPDATE only touches rows still holding tio, so running it
-				// again changes nothing already renamed.
-				if (PackageHelper.getVersionCode(this) < 311) {
+				// Rewrites saved searches with category tio to tix when upgrading from a version
+				// below 311; the UPDATE only touches rows still holding tio, so running it again
+				// changes nothing already renamed.
+				if (PackageHelper.parseAppVersion(appVersion) < 311) {
 					db.execSQL("UPDATE notification SET category = 'tix' WHERE category = 'tio'");
 				}
 
@@ -1664,7 +1664,7 @@ public class NotificationListing extends BaseActivity {
 
 				row.setAlwaysDrawnWithCacheEnabled(true);
 				row.setDrawingCacheEnabled(true);
-				row.setDrawingCacheBackgroundColor(android.R.color.white);
+				row.setDrawingCacheBackgroundColor(Color.WHITE);
 				row.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
 
 				NotificationWrapper wrapper = new NotificationWrapper(row);

@@ -158,11 +158,10 @@ public class Notification implements Serializable {
 		String label = "?";
 		
 		
-		// Fallback order is label, then name, then category name. A null name is not equal to "",
-		// so it is returned as is and the category branch is never reached.
+		// Fallback order is label, then name, then category name.
 		if (this.label != null && !"".equals(this.label)) {
 			label = this.label;
-		} else if (!"".equals(this.name)) {
+		} else if (this.name != null && !"".equals(this.name)) {
 			label = this.name;
 		} else if (this.category != null) {
 			Category cat = Category.getCategory(this.category);

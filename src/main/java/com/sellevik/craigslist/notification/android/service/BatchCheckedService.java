@@ -260,8 +260,10 @@ public class BatchCheckedService extends WakefulIntentService {
 				{
 					try {
 						Iterator<Long> notificationIdsIterator = notificationsIds.iterator();
-						long userSentNotificationId = notificationIdsIterator.next();
-						long notificationIdToRemove = notificationIdsIterator.next();
+						long first = notificationIdsIterator.next(), second = notificationIdsIterator.next();
+						// The set keeps no order; the search saved again has the higher id (AUTOINCREMENT).
+						long userSentNotificationId = Math.max(first, second);
+						long notificationIdToRemove = Math.min(first, second);
 
 						Announce.deleteByNotificationId(notificationIdToRemove, writableDb);
 

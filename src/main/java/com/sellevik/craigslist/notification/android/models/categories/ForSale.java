@@ -102,7 +102,7 @@ public class ForSale extends Category {
     public String getExtrasCaption(Notification n) {
         // The caption falls back to "filters" when no bound greater than zero is stored, for
         // example minAsk 100 with no maxAsk gives "minimum price of 100".
-        if (n.categoryExtras != null && !"".equals(n)) {
+        if (n.categoryExtras != null && !"".equals(n.categoryExtras)) {
             Map<String, String> extras = n.getCategoryExtras();
             StringBuffer sb = new StringBuffer(n.categoryExtras.length());
             int minAsk = StringUtils.getInt(extras.get("minAsk"), 0);

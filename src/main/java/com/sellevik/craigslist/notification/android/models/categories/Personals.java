@@ -116,7 +116,7 @@ public class Personals extends Category {
 	@Override
 	public String getExtrasCaption(Notification n) {
 		String result = null;
-		if (n.categoryExtras == null || "".equals(n)) {
+		if (n.categoryExtras == null || "".equals(n.categoryExtras)) {
 			result = super.getExtrasCaption(n);
 		}
 		else {
