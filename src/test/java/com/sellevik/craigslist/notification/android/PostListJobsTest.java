@@ -105,6 +105,7 @@ public class PostListJobsTest {
 	/** Runs what BatchCheckedService.execute scheduled: its alarm, the receiver, then the service. */
 	static void runBatch(Application app) throws Exception {
 		AlarmManager am = (AlarmManager) app.getSystemService(AlarmManager.class);
+		Jobs.await(() -> shadowOf(am).peekNextScheduledAlarm() != null);
 		shadowOf(am).getNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(app).getNextStartedService();
