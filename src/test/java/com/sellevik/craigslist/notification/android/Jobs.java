@@ -43,7 +43,7 @@ public final class Jobs {
 			if (condition.call())
 				return;
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			Thread.sleep(50);
+			Thread.sleep(10);
 		}
 	}
 }

@@ -189,7 +189,7 @@ public class LiveListingJobsTest {
 		shadowOf(w).getWebChromeClient().onJsConfirm(w, "file:///android_asset/details.html", "finish_loading", new JsResult(r -> {}));
 		Jobs.await(() -> d.announce != null && d.toolbar.getVisibility() == View.VISIBLE);
 		d.findViewById(R.id.announce_details_down_btn).performClick();
-		Jobs.await(() -> h.lvAnnounceAdapter.getItem(2).url.equals(d.announce.url));
+		Jobs.await(() -> h.lvAnnounceAdapter.getItem(2).url.equals(d.announce.url) && !d.isUpOrDownRunning());
 		d.findViewById(R.id.announce_details_up_btn).performClick();
 		Jobs.await(() -> opened.url.equals(d.announce.url));
 		NotificationSQLiteHelper.close(db);
