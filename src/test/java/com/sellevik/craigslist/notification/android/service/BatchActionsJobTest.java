@@ -82,6 +82,9 @@ public class BatchActionsJobTest {
 		Intent service = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(BatchCheckedService.class, service).create().startCommand(0, 1);
 		Jobs.await(() -> refresh() != null);
+		synchronized (BatchCheckedService.class) {
+			// the service may send its refresh before its last writes: this waits for them
+		}
 		Notification.cache.clear();
 		return refresh();
 	}
