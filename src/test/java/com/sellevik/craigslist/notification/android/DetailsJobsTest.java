@@ -78,7 +78,6 @@ public class DetailsJobsTest {
 	public void data() {
 		app = RuntimeEnvironment.getApplication();
 		Jobs.returningUser(app);
-		Notification.cache.clear();
 		db = NotificationSQLiteHelper.getWritableDb(app, true);
 		search = PostListJobsTest.search(db, "bike", "bik");
 		road = PostListJobsTest.post(db, search.id, "sfc/bik/2410000001", 35, 0, "Road bike 56cm (mission district) $250");
@@ -188,7 +187,8 @@ public class DetailsJobsTest {
 	public void favouriteTogglesACopyInTheSearchFavourites() throws Exception {
 		AnnounceDetails d = details(road, 0, 3).get();
 		pageLoaded(d);
-		Jobs.await(() -> d.announce != null);
+		// the painting thread reads the favourite state: a click before it ends would be overwritten
+		Jobs.await(() -> d.actualPaintInBrowserTask != null && !d.actualPaintInBrowserTask.isAlive());
 		d.findViewById(R.id.announce_details_favorite).performClick();
 		Jobs.await(() -> road.isFavorite(db));
 		d.findViewById(R.id.announce_details_favorite).performClick();
