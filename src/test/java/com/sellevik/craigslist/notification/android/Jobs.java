@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.sellevik.android.helper.PackageHelper;
 import com.sellevik.craigslist.notification.android.db.NotificationSQLiteHelper;
+import com.sellevik.craigslist.notification.android.models.Notification;
 
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -25,10 +26,12 @@ public final class Jobs {
 
 	/**
 	 * The stand-in server as the proxy, room on the data partition, a user who has run the app before,
-	 * and the database of this test (the app keeps its connection in a static field, which outlives a test).
+	 * and the database of this test (the app keeps its connection and its searches in static fields, which
+	 * outlive a test).
 	 */
 	public static void returningUser(Context ctx) {
 		NotificationSQLiteHelper.instance = null;
+		Notification.cache.clear();
 		StandInServer.useAsProxy();
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("uid", "test-user")

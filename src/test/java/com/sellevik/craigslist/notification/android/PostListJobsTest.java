@@ -48,7 +48,6 @@ public class PostListJobsTest {
 	public void data() {
 		app = RuntimeEnvironment.getApplication();
 		Jobs.returningUser(app);
-		Notification.cache.clear();
 		ThumbLoader.cache.clear();
 		AnnounceListing.notEvenTryTheseThumbnailUrls.clear();
 		db = NotificationSQLiteHelper.getWritableDb(app, true);

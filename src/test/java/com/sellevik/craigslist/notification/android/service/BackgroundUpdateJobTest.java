@@ -46,7 +46,6 @@ public class BackgroundUpdateJobTest {
 	public void user() {
 		app = RuntimeEnvironment.getApplication();
 		Jobs.returningUser(app);
-		Notification.cache.clear();
 		db = NotificationSQLiteHelper.getWritableDb(app, true);
 		am = app.getSystemService(AlarmManager.class);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pool_time_nonwifi", "1800000")

@@ -38,7 +38,6 @@ public class BatchActionsJobTest {
 	public void data() {
 		app = RuntimeEnvironment.getApplication();
 		Jobs.returningUser(app);
-		Notification.cache.clear();
 		db = NotificationSQLiteHelper.getWritableDb(app, true);
 		bike = search("bike", "sfc/bik/2410000001", "eby/bik/2410000002");
 		table = search("table", "sfc/fuo/2410000005");

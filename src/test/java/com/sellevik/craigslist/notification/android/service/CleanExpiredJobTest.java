@@ -37,7 +37,6 @@ public class CleanExpiredJobTest {
 	public void user() {
 		app = RuntimeEnvironment.getApplication();
 		Jobs.returningUser(app);
-		Notification.cache.clear();
 		db = NotificationSQLiteHelper.getWritableDb(app, true);
 	}
 

@@ -39,7 +39,6 @@ public class ResyncJobTest {
 	public void user() {
 		app = RuntimeEnvironment.getApplication();
 		Jobs.returningUser(app);
-		Notification.cache.clear();
 		db = NotificationSQLiteHelper.getWritableDb(app, true);
 	}
 
