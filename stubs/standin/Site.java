@@ -163,10 +163,7 @@ class Site {
 			if (!isPersonal(p) && p.containsKey("ask")) {
 				sb.append(" $").append(p.get("ask"));
 			}
-			sb.append("]]></title>\n<link>").append(link).append("</link>\n<description><![CDATA[").append(escape(p.get("body")));
-			if (p.containsKey("img")) {
-				sb.append("<br><img src=\"http://images.craigslist.org/").append(p.get("img").split(",")[0]).append("\">");
-			}
+			sb.append("]]></title>\n<link>").append(link).append("</link>\n<description><![CDATA[").append(body(p));
 			sb.append("]]></description>\n<dc:date>").append(feedDate(p)).append("</dc:date>\n</item>\n");
 		}
 		return sb.append("</rdf:RDF>\n").toString();
@@ -235,7 +232,7 @@ class Site {
 			sb.append(mailto(p)).append("<br>\n");
 		}
 		sb.append("<hr>\nDate: ").append(format("yyyy-MM-dd, h:mma z", zone(region), new Date(Long.parseLong(p.get("at"))))).append("<br>\n");
-		sb.append("<div id=\"userbody\">\n").append(escape(p.get("body"))).append("<br>\n");
+		sb.append("<div id=\"userbody\">\n").append(body(p)).append("<br>\n");
 		if (p.containsKey("img")) {
 			for (String img : p.get("img").split(",")) {
 				sb.append("<img src=\"http://images.craigslist.org/").append(img).append("\">\n");
@@ -250,6 +247,12 @@ class Site {
 			sb.append("<small><a href=\"http://maps.google.com/?q=loc%3A+").append(URLEncoder.encode(p.get("map"), "UTF-8")).append("\">google map</a></small>\n");
 		}
 		StandInServer.send(ex, 200, "text/html; charset=ISO-8859-1", sb.append("</body></html>\n").toString());
+	}
+
+	/** The post's own body, with the picture that it shows itself (bodyimg); uploaded pictures (img) are not part of it. */
+	static String body(Map<String, String> p) {
+		String body = escape(p.get("body"));
+		return p.containsKey("bodyimg") ? body + "<br><img src=\"http://images.craigslist.org/" + p.get("bodyimg") + "\">" : body;
 	}
 
 	void removed(HttpExchange ex, Map<String, String> p) throws IOException {

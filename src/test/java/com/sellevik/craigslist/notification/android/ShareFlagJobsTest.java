@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import com.sellevik.android.helper.ShareHelper;
 import com.sellevik.craigslist.notification.android.db.NotificationSQLiteHelper;
 import com.sellevik.craigslist.notification.android.models.Announce;
 import com.sellevik.craigslist.notification.android.models.Notification;
+import com.sellevik.craigslist.notification.android.service.ResyncService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +131,28 @@ public class ShareFlagJobsTest {
 		assertEquals("image/png", other.getType());
 		assertNotNull(other.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals(road.title + " on " + road.url, other.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** From the feed, posts with uploaded pictures get their thumbnail from the image host, which their MMS attaches; a body showing a picture gets the photo icon. */
+	@Test
+	public void feedPostsShowTheirPicturesAndTheMmsAttachesOne() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Notification homes = PostListJobsTest.search(db, "", "apa");
+		ResyncService.execute(app, homes, true);
+		shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(ResyncService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		Jobs.await(() -> Announce.getAllForListing(db, homes.id).getCount() == 2 && !ResyncService.IS_RUNNING);
+
+		AnnounceListing a = PostListJobsTest.list(homes.id);
+		View sunny = PostListJobsTest.row(a, 0), studio = PostListJobsTest.row(a, 1);
+		assertEquals(View.VISIBLE, studio.findViewById(R.id.announce_row_photo).getVisibility());
+		assertEquals(View.GONE, studio.findViewById(R.id.announce_row_checkthumb_container).getVisibility());
+		Jobs.await(() -> sunny.findViewById(R.id.announce_row_thumbnail).getVisibility() == View.VISIBLE);
+		assertTrue(asked("http://images.craigslist.org/4p8r6s.jpg"));
+		Announce.getById(a.adapterLvAnnounces.getItemId(0), db).startOtherIntent(a.getLayoutInflater(), "415-555-0100", false);
+		Intent mms = DetailsJobsTest.chosen(shadowOf(a).getNextStartedActivity());
+		assertNotNull(mms.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
