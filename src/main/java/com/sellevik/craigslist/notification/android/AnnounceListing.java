@@ -706,12 +706,13 @@ public class AnnounceListing extends BaseActivity {
 
 		// The title is set directly only for an active saved search opened normally. A search just
 		// edited, a paused one, or category mode starts a resync in place, with the footer showing
-		// loading and the network warning hidden.
+		// loading. The network warning is hidden, except after a save, whose hint shares its view.
 		if (!isFromNotificationEdit && !notification.isPaused() && !isFromCategory) {
 			setTitle(title);
 		} else {
 			Log.d("craigslists-notification", "Resync on " + notification.id + " in place");
-			setVisibilityMessageNetworkStatus(View.GONE);
+			if (!isFromNotificationEdit)
+				setVisibilityMessageNetworkStatus(View.GONE);
 			setLoading(true);
 			ResyncService.execute(this, notification, false);
 		}

@@ -7,9 +7,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -24,6 +27,8 @@ import com.sellevik.craigslist.notification.android.service.BatchCheckedReceiver
 import com.sellevik.craigslist.notification.android.service.BatchCheckedService;
 import com.sellevik.craigslist.notification.android.service.ResyncAlarmReceiver;
 import com.sellevik.craigslist.notification.android.service.ResyncService;
+import com.sellevik.craigslist.notification.android.service.UpdateAlarmReceiver;
+import com.sellevik.craigslist.notification.android.service.UpdateService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,10 +126,11 @@ public class SavedSearchJobsTest {
 	}
 
 	/** Opens the listing the editor started; it resyncs the search from the stand-in site. */
-	void resync(Intent toListing, long id) throws Exception {
-		Robolectric.buildActivity(AnnounceListing.class, toListing).setup();
+	AnnounceListing resync(Intent toListing, long id) throws Exception {
+		AnnounceListing a = Robolectric.buildActivity(AnnounceListing.class, toListing).setup().get();
 		fire(ResyncAlarmReceiver.class, ResyncService.class);
 		Jobs.await(() -> count(id) > 0 && !ResyncService.IS_RUNNING);
+		return a;
 	}
 
 	static AlertDialog dialog() {
@@ -160,7 +166,9 @@ public class SavedSearchJobsTest {
 		assertEquals("road", n.getInTitleKeywords());
 		assertTrue(toListing.getBooleanExtra("isFromNotificationEdit", false));
 
-		resync(toListing, id);
+		AnnounceListing listing = resync(toListing, id);
+		assertEquals(View.VISIBLE, listing.warning.getVisibility());
+		assertEquals("Press Edit if you want to refine this search.", listing.warning.getText().toString());
 		Cursor c = db.rawQuery("SELECT title FROM announce WHERE notification_id = ?", new String[] {"" + id});
 		while (c.moveToNext()) {
 			assertTrue(c.getString(0).startsWith("Road bike 56cm"));
@@ -345,6 +353,32 @@ public class SavedSearchJobsTest {
 		FirstRunJobTest.pick(e, R.id.notification_edit_category, "community");
 		assertEquals("", e.notification.categoryExtras);
 		assertEquals(View.GONE, e.btnCategoryExtras.getVisibility());
+	}
+
+	/** With the contribution app, a new search follows the Preferences' alerts until it is given its own, which an update then uses. */
+	@Test
+	public void newSearchUsesThePreferencesAlertsUntilGivenItsOwn() throws Exception {
+		PackageInfo unlocking = new PackageInfo();
+		unlocking.packageName = "com.sellevik.craigsnotifica.android";
+		unlocking.applicationInfo = new ApplicationInfo();
+		shadowOf(app.getPackageManager()).installPackage(unlocking);
+		NotificationEdit e = editor(0);
+		assertTrue(e.chkGlobalSettingsEnabled.isChecked());
+		assertEquals(View.GONE, e.chkNotificationsEnabled.getVisibility());
+		assertEquals(View.GONE, e.chkVibrateEnabled.getVisibility());
+		e.chkGlobalSettingsEnabled.performClick();
+		e.chkNotificationsEnabled.performClick();
+		e.chkVibrateEnabled.performClick();
+		e.query.setText("Bike");
+		FirstRunJobTest.pick(e, R.id.notification_edit_subcategory, "bicycles");
+		long id = save(e, e.btnSaveNew).getLongExtra("notification_id", 0);
+		assertEquals(12, Notification.getById(id, db).notificationOpts);
+
+		UpdateService.schedule(app, 0, true);
+		fire(UpdateAlarmReceiver.class, UpdateService.class);
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		Jobs.await(() -> shadowOf(nm).getNotification(33777124 + (int) id) != null);
+		assertArrayEquals(new long[] {100, 200}, shadowOf(nm).getNotification(33777124 + (int) id).vibrate);
 	}
 
 	/** Without the contribution app the alert options stay locked. */
