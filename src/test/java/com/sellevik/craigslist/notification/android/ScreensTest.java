@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
+import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -115,9 +117,16 @@ public class ScreensTest {
 		return open(BrowseCategories.class, next(home));
 	}
 
+	/** On a 320 dp wide screen, with real text measures, each header label stays on one line. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void savedSearches() {
 		NotificationListing a = home();
+		assertEquals(320, a.getResources().getConfiguration().screenWidthDp);
+		for (int id : new int[] {R.id.notification_list_header_add, R.id.notification_list_header_favorites,
+				R.id.notification_list_header_browse, R.id.notification_list_header_post, R.id.ovl_refresh}) {
+			assertEquals(1, ((Button) a.findViewById(id)).getLineCount());
+		}
 		has(a, R.id.lv_notifications, R.id.ads, R.id.notification_list_header_add, R.id.notification_list_header_favorites,
 				R.id.notification_list_header_browse, R.id.notification_list_header_post, R.id.refresh_progress,
 				R.id.ovl_refresh, R.id.notification_listing_header_warning, R.id.notification_listing_batch_button_area,
