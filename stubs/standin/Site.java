@@ -207,13 +207,8 @@ class Site {
 	}
 
 	void post(HttpExchange ex, String region, String id) throws IOException {
-		Map<String, String> p = data.find("post", id);
-		if (p == null || !region.equals(p.get("region"))) {
-			StandInServer.send(ex, 404, "text/html", "<html><body><h2>Page not found</h2></body></html>");
-			return;
-		}
-		if (p.containsKey("removed")) {
-			removed(ex, p);
+		Map<String, String> p = live(ex, region, id);
+		if (p == null) {
 			return;
 		}
 		StringBuilder sb = new StringBuilder("<html><head><title>").append(escape(p.get("title"))).append("</title></head><body>\n<h2>")
@@ -255,6 +250,20 @@ class Site {
 		return p.containsKey("bodyimg") ? body + "<br><img src=\"http://images.craigslist.org/" + p.get("bodyimg") + "\">" : body;
 	}
 
+	/** The region's post of that id, or null once a missing or removed post has been answered. */
+	Map<String, String> live(HttpExchange ex, String region, String id) throws IOException {
+		Map<String, String> p = data.find("post", id);
+		if (p == null || !region.equals(p.get("region"))) {
+			StandInServer.send(ex, 404, "text/html", "<html><body><h2>Page not found</h2></body></html>");
+			return null;
+		}
+		if (p.containsKey("removed")) {
+			removed(ex, p);
+			return null;
+		}
+		return p;
+	}
+
 	void removed(HttpExchange ex, Map<String, String> p) throws IOException {
 		StandInServer.send(ex, 200, "text/html; charset=ISO-8859-1", "<html><head><title>" + escape(p.get("title"))
 				+ "</title></head><body>\n<h2>This posting has been " + escape(p.get("removed")) + ".</h2>\n"
@@ -266,13 +275,8 @@ class Site {
 	 * with the key and the right answer to the challenge gives the address, else the form again.
 	 */
 	void reply(HttpExchange ex, String region, String id, Map<String, String> q) throws IOException {
-		Map<String, String> p = data.find("post", id);
-		if (p == null || !region.equals(p.get("region"))) {
-			StandInServer.send(ex, 404, "text/html", "<html><body><h2>Page not found</h2></body></html>");
-			return;
-		}
-		if (p.containsKey("removed")) {
-			removed(ex, p);
+		Map<String, String> p = live(ex, region, id);
+		if (p == null) {
 			return;
 		}
 		boolean isAsked = p.containsKey("captcha");
