@@ -72,7 +72,7 @@ public class PostListJobsTest {
 		return n;
 	}
 
-	static Announce post(SQLiteDatabase db, long nid, String path, int minutesAgo, int props, String title) {
+	public static Announce post(SQLiteDatabase db, long nid, String path, int minutesAgo, int props, String title) {
 		Announce a = new Announce();
 		a.notificationId = nid;
 		a.regionId = "sfbay";

@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +17,7 @@ import com.sellevik.android.helper.ShareHelper;
 import com.sellevik.craigslist.notification.android.db.NotificationSQLiteHelper;
 import com.sellevik.craigslist.notification.android.models.Announce;
 import com.sellevik.craigslist.notification.android.models.Notification;
+import com.sellevik.craigslist.notification.android.service.ResyncJobTest;
 import com.sellevik.craigslist.notification.android.service.ResyncService;
 
 import org.junit.After;
@@ -138,10 +137,7 @@ public class ShareFlagJobsTest {
 	public void feedPostsShowTheirPicturesAndTheMmsAttachesOne() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Notification homes = PostListJobsTest.search(db, "", "apa");
-		ResyncService.execute(app, homes, true);
-		shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
-		shadowOf(Looper.getMainLooper()).idle();
-		Robolectric.buildService(ResyncService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		ResyncJobTest.resync(app, homes);
 		Jobs.await(() -> Announce.getAllForListing(db, homes.id).getCount() == 2 && !ResyncService.IS_RUNNING);
 
 		AnnounceListing a = PostListJobsTest.list(homes.id);

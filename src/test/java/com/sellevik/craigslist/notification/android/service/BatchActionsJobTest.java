@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.sellevik.craigslist.notification.android.Jobs;
+import com.sellevik.craigslist.notification.android.PostListJobsTest;
 import com.sellevik.craigslist.notification.android.db.NotificationSQLiteHelper;
 import com.sellevik.craigslist.notification.android.models.Announce;
 import com.sellevik.craigslist.notification.android.models.Notification;
@@ -54,15 +55,7 @@ public class BatchActionsJobTest {
 		n.setSerializedRegions("sfbay");
 		n.save(db);
 		for (String p : paths) {
-			Announce a = new Announce();
-			a.notificationId = n.id;
-			a.regionId = "sfbay";
-			a.url = "http://sfbay.craigslist.org/" + p + ".html";
-			a.title = p;
-			a.date = System.currentTimeMillis();
-			a.body = "";
-			a.extras = "";
-			a.save(db);
+			PostListJobsTest.post(db, n.id, p, 0, 0, p);
 		}
 		n.notReadCount = paths.length;
 		n.update(db);

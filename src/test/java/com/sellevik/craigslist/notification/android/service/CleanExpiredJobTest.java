@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.sellevik.craigslist.notification.android.AnnounceListing;
 import com.sellevik.craigslist.notification.android.Jobs;
+import com.sellevik.craigslist.notification.android.PostListJobsTest;
 import com.sellevik.craigslist.notification.android.R;
 import com.sellevik.craigslist.notification.android.db.NotificationSQLiteHelper;
 import com.sellevik.craigslist.notification.android.models.Announce;
@@ -46,16 +47,7 @@ public class CleanExpiredJobTest {
 	}
 
 	Announce post(long nid, String path) {
-		Announce a = new Announce();
-		a.notificationId = nid;
-		a.regionId = "sfbay";
-		a.url = "http://sfbay.craigslist.org/" + path + ".html";
-		a.title = path;
-		a.date = System.currentTimeMillis();
-		a.body = "";
-		a.extras = "";
-		a.save(db);
-		return a;
+		return PostListJobsTest.post(db, nid, path, 0, 0, path);
 	}
 
 	@Test

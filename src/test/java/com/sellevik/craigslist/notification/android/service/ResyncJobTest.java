@@ -57,6 +57,12 @@ public class ResyncJobTest {
 		n.category = cat;
 		n.setSerializedRegions("seattle");
 		n.save(db);
+		resync(app, n);
+		return n;
+	}
+
+	/** Starts a resync of the search through ResyncService.execute, its alarm and the service it starts. */
+	public static void resync(Application app, Notification n) throws Exception {
 		ResyncService.execute(app, n, true);
 		shadowOf(app).clearBroadcastIntents();
 		AlarmManager am = app.getSystemService(AlarmManager.class);
@@ -65,7 +71,6 @@ public class ResyncJobTest {
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
 			if (ResyncService.class.getName().equals(i.getComponent().getClassName()))
 				Robolectric.buildService(ResyncService.class, i).create().startCommand(0, 1);
-		return n;
 	}
 
 	List<Intent> sent(String action) {
