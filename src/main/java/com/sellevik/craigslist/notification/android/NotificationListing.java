@@ -1906,7 +1906,7 @@ public class NotificationListing extends BaseActivity {
 				} else {
 					final Notification n = n2;
 					// The title used for tracking: label if set, else name, else the category's
-					// name when the name is empty.
+					// name when the name is empty and the category is known.
 					String title;
 					if (n.label != null && !"".equals(n.label)) {
 						title = n.label;
@@ -1917,7 +1917,9 @@ public class NotificationListing extends BaseActivity {
 					String catId = n.category;
 					if ("".equals(title)) {
 						Category cat = Category.getCategory(catId);
-						title = cat.name;
+						if (cat != null) {
+							title = cat.name;
+						}
 					}
 
 					// The title is URL-encoded because it becomes part of a tracked path.
@@ -2031,8 +2033,8 @@ public class NotificationListing extends BaseActivity {
 					qa.show();
 				}
 			}
-			// Returning false reports the long press as not consumed by this listener.
-			return (false);
+			// Returning true consumes the long press, so the row's click does not also open it.
+			return (true);
 		}
 	};	
 }

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 import com.sellevik.craigslist.notification.android.models.Notification;
 import com.sellevik.craigslist.notification.android.service.BatchCheckedReceiver;
 import com.sellevik.craigslist.notification.android.service.BatchCheckedService;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +120,32 @@ public class SearchListJobsTest {
 		Jobs.await(() -> lv.getAdapter().getCount() == 3);
 		assertNull(Notification.getById(bike, s.db));
 		assertEquals(0, s.count(bike));
+	}
+
+	/** A held row opens its quick actions only, not its posts as well. */
+	@Test
+	public void aLongPressOpensOnlyTheQuickActions() {
+		View r = row(0);
+		int[] at = new int[2];
+		r.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		float x = at[0] + r.getWidth() / 2, y = at[1] + r.getHeight() / 2;
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(home.getApplication()).getLatestPopupWindow().isShowing());
+		assertNull(next());
+	}
+
+	/** A search with no name or label, of a category the app does not know, still gets them. */
+	@Test
+	public void aSearchOfAnUnknownCategoryOpensItsQuickActions() {
+		long odd = s.search("", "zzz", "");
+		home = Robolectric.buildActivity(NotificationListing.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		lv = home.lvNotifications;
+		lv.getOnItemLongClickListener().onItemLongClick(lv, row(0), 1, odd);
+		assertTrue(shadowOf(home.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
 	@Test
