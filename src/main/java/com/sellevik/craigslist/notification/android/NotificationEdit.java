@@ -769,9 +769,10 @@ public class NotificationEdit extends Activity {
 					.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							ga.trackClick("region-cancel");
-							// Cancel empties selRegions without restoring it. The next time the
-							// dialog opens, it refills from the preferred regions.
+							// Cancel puts back the search's regions as last confirmed, dropping
+							// the changes made in the dialog.
 							selRegions.clear();
+							selRegions.addAll(notification.getRegions(allRegions));
 						}
 					})
 					.setView(vi);

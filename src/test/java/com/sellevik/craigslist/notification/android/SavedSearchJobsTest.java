@@ -225,6 +225,21 @@ public class SavedSearchJobsTest {
 		assertEquals("sfbay#sacramento", Notification.getById(id, db).getSerializedRegions());
 	}
 
+	/** Cancel in the regions dialog keeps the search's own regions. */
+	@Test
+	public void cancellingTheRegionsDialogKeepsTheSearchRegions() throws Exception {
+		Notification n = Notification.getById(search("bike", "bik", null), db);
+		n.setSerializedRegions("sfbay#sacramento");
+		n.update(db);
+		NotificationEdit e = editor(n.id);
+		e.btnRegions.performClick();
+		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		e.btnRegions.performClick();
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("region (2)", e.btnRegions.getText().toString());
+		assertEquals("sfbay#sacramento", e.notification.getSerializedRegions());
+	}
+
 	/** Zip asks the zip service for the regions near a zip code and adds the ones picked. */
 	@Test
 	public void zipAddsTheRegionsNearAZipCode() throws Exception {
