@@ -193,8 +193,8 @@ public class RegionList extends Activity {
 		});
 
 		// On first launch the editor opens on region 0 under the edit code 6668, so its result
-		// replaces that region.
-		if (isFirst) {
+		// replaces that region; a recreated screen does not open it again.
+		if (isFirst && savedInstanceState == null) {
 			ga.trackClick("first");
 			editRegion = regions.get(0);
 			Intent it = new Intent(RegionList.this, RegionEdit.class);

@@ -160,6 +160,16 @@ public class RegionJobsTest {
 		assertNull(shadowOf(rl).getNextStartedActivity());
 	}
 
+	/** Opened for a first run, the list opens the editor once, not again when recreated. */
+	@Test
+	public void aFirstRunOpensTheEditorOnce() {
+		ActivityController<RegionList> first = Robolectric.buildActivity(RegionList.class,
+				new Intent(RuntimeEnvironment.getApplication(), RegionList.class).putExtra("isFirst", true)).setup();
+		assertEquals(RegionEdit.class.getName(), shadowOf(first.get()).getNextStartedActivity().getComponent().getClassName());
+		first.recreate();
+		assertNull(shadowOf(first.get()).getNextStartedActivity());
+	}
+
 	@Test
 	public void theLastRegionStaysAndRemoveAllKeepsTheFirst() {
 		longPress(0);
