@@ -47,6 +47,7 @@ public class TemplateList extends Activity {
 	 * Index of the template open in the dialog, or -1 when adding or when no dialog is open.
 	 */
 	int editPos = -1;
+	AlertDialog di;
 	String oldTemplateList;
 	GAHelper ga;
 	
@@ -148,6 +149,10 @@ public class TemplateList extends Activity {
 	@Override
 	protected void onDestroy() {
 		ga.destroy();
+		// The dialog is closed with the screen; onSaveInstanceState has already kept its draft.
+		if (di != null) {
+			di.dismiss();
+		}
 		super.onDestroy();
 	}
 	
@@ -172,6 +177,7 @@ public class TemplateList extends Activity {
 	public void openEdit(final int pos, String txt) {
 		View addView = getLayoutInflater().inflate(R.layout.template_list_add, null);
 		etPopup = (EditText) addView.findViewById(R.id.template_list_add_text);
+		editPos = pos;
 		String addCaption = "add";
 
 		// For an existing entry the positive button is captioned "duplicate", because it still
@@ -180,7 +186,6 @@ public class TemplateList extends Activity {
 			addCaption = "duplicate";
 			Template t = templates.get(pos);
 			etPopup.setText(t.text);
-			editPos = pos;
 		}
 		if (txt != null) {
 			etPopup.setText(txt);
@@ -190,6 +195,13 @@ public class TemplateList extends Activity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setCancelable(true)
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					etPopup = null;
+					editPos = -1;
+				}
+			})
 			.setTitle("Template")
 			.setView(addView)
 			.setPositiveButton(addCaption, new DialogInterface.OnClickListener() {
@@ -251,7 +263,7 @@ public class TemplateList extends Activity {
 				});
 		}
 		
-		AlertDialog di = builder.create();
+		di = builder.create();
 		di.show();
 	}
 }
