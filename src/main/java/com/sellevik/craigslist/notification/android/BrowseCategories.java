@@ -160,11 +160,11 @@ public class BrowseCategories extends BaseActivity {
 		}
 
 		public long getCombinedChildId(long groupId, long childId) {
-			return childId;
+			return ExpandableListView.getPackedPositionForChild((int) groupId, (int) childId);
 		}
 
 		public long getCombinedGroupId(long groupId) {
-			return groupId;
+			return ExpandableListView.getPackedPositionForGroup((int) groupId);
 		}
 
 		public Object getGroup(int groupPosition) {
