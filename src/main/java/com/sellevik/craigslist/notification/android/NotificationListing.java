@@ -726,9 +726,9 @@ public class NotificationListing extends BaseActivity {
 	protected void onDestroy() {
 		Log.d("craigslist-notification", "destroyed NotificationListing");
 
-		// Dialogs are dismissed before teardown; receivers, cursor and cleanup thread share one
-		// try, so a failure in any step skips the rest of that block but not the database close
-		// below.
+		// Dialogs are dismissed before teardown; receivers, preference listener, cursor and cleanup
+		// thread share one try, so a failure in any step skips the rest of that block but not the
+		// database close below.
 		try {
 			if (di != null && di.isShowing()) {
 				di.dismiss();
@@ -741,6 +741,7 @@ public class NotificationListing extends BaseActivity {
 			unregisterReceiver(receiverAnnounceUpdated);
 			unregisterReceiver(receiverBatchUpdated);
 			unregisterReceiver(receiverResyncEnd);
+			prefs.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(prefListener);
 
 			if (cursorNotifications != null) {
 				cursorNotifications.close();
