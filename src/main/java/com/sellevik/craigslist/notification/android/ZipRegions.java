@@ -202,6 +202,7 @@ public class ZipRegions {
 				}
 			}catch(Exception e){
 				Log.e("craigsnotifica", "error loading regions", e);
+				newRegions = -1;
 			}
 			
 			return newRegions;
@@ -211,7 +212,7 @@ public class ZipRegions {
 		protected void onPostExecute(Integer result) {
 			progressDialog.dismiss();
 			
-			Toast.makeText(activity, "Loaded new " + result + " regions", Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, result < 0 ? "Error loading regions, please try again" : "Loaded new " + result + " regions", Toast.LENGTH_LONG).show();
 
 			activity.setProgressBarIndeterminateVisibility (false);
 			
