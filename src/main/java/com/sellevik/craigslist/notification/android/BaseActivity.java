@@ -31,8 +31,8 @@ public class BaseActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		// Subclasses that disable default ads still get ads from their second resume onward,
-		// because hasBeenResumed stays false until the first call here sets it.
+		// Only subclasses that enable default ads get them here: hasBeenResumed is set inside this
+		// branch alone, so the others, which load their own ad on each resume, get no second one.
 		if (isDefaultAdsEnabled() || hasBeenResumed) {
 			this.handleAds();
 			hasBeenResumed = true;
