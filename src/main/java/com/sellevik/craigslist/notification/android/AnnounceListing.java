@@ -132,8 +132,7 @@ public class AnnounceListing extends BaseActivity {
 	/**
 	 * Urls of the checked posts, which are handed to the batch services. announcesIdsChecked below
 	 * keeps their row ids, which restore checkbox state on rebind and feed sharing. Every path
-	 * that clears one of these sets also clears the other, except the mark-as-read and delete
-	 * buttons, which clear only the ids.
+	 * that clears one of these sets also clears the other.
 	 */
 	HashSet<String> announcesChecked = new HashSet<String>();
 	HashSet<Long> announcesIdsChecked = new HashSet<Long>();
@@ -548,13 +547,14 @@ public class AnnounceListing extends BaseActivity {
 
 				HashSet<Long> nids = new HashSet<Long>();
 				nids.add(notification.id);
-				BatchCheckedService.execute(AnnounceListing.this, announcesChecked, nids, 0);
+				BatchCheckedService.execute(AnnounceListing.this, new HashSet<String>(announcesChecked), nids, 0);
+				announcesChecked.clear();
 				announcesIdsChecked.clear();
 			}
 		});
 
-		// Sends the checked urls with code 1 for this notification. Only the id set is cleared
-		// here, and the dialog stays up until receiverBatchUpdated hides it.
+		// Sends a copy of the checked urls with code 1 for this notification and clears the
+		// selection; the dialog stays up until receiverBatchUpdated hides it.
 		Button delete = (Button) findViewById(R.id.announce_listing_batch_delete_button);
 		delete.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -565,7 +565,8 @@ public class AnnounceListing extends BaseActivity {
 
 				HashSet<Long> nids = new HashSet<Long>();
 				nids.add(notification.id);
-				BatchCheckedService.execute(AnnounceListing.this, announcesChecked, nids, 1);
+				BatchCheckedService.execute(AnnounceListing.this, new HashSet<String>(announcesChecked), nids, 1);
+				announcesChecked.clear();
 				announcesIdsChecked.clear();
 			}
 		});

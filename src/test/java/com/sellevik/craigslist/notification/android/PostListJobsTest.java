@@ -239,6 +239,20 @@ public class PostListJobsTest {
 		Jobs.await(() -> count(search.id) == 0);
 	}
 
+	/** A check made before the service has marked the earlier ones read is the only one deleted. */
+	@Test
+	public void afterAllAreMarkedReadDeleteTakesOnlyTheNewCheck() throws Exception {
+		AnnounceListing a = list(search.id);
+		shadowOf(a).clickMenuItem(R.id.menu_announce_listing_selectall);
+		Jobs.await(() -> a.announcesIdsChecked.size() == 3);
+		a.findViewById(R.id.announce_listing_batch_read_button).performClick();
+		row(a, 2).findViewById(R.id.announce_row_checkbox).performClick();
+		a.findViewById(R.id.announce_listing_batch_delete_button).performClick();
+		runBatch(app);
+		Jobs.await(() -> Announce.getById(rack.id, db) == null);
+		assertEquals(2, count(search.id));
+	}
+
 	@Test
 	public void markAllReadClosesTheList() throws Exception {
 		AnnounceListing a = list(search.id);
