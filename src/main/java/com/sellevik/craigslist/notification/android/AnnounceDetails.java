@@ -93,6 +93,11 @@ public class AnnounceDetails extends BaseActivity {
 	final static Pattern DATE_START = Pattern.compile("<hr>\\s*Date:(.*)<br>");
 	final static String BODY_START = "<div id=\"userbody\">";
 	final static String UL = "</ul>";
+	// Script that a post's html may bring (script elements, frames and objects, event handlers but the
+	// page's own two, javascript: links), which loadDetails drops: the page's script can reach the jb bridge.
+	final static Pattern POST_SCRIPT = Pattern.compile("<script\\b.*?(</script\\s*>|$)|</?(iframe|frame|object|embed)\\b[^>]*>"
+			+ "|(?<=[\\s/\"'])on(?!load=\"(jb\\.update\\(1\\)|resizeMe\\(this\\));\")[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)"
+			+ "|javascript:", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 	final static String[] highlight = new String[]{"green", "purple", "orange", "#137adb", "red", "blue", "aqua", "fuchsia", "maroon", "navy"};
 	public final static String KEYWORDS_SEPARATORS_REGEX = "\\b";
 	public final static String KEYWORDS_SEPARATORS_REGEX_START = KEYWORDS_SEPARATORS_REGEX;
@@ -1199,14 +1204,14 @@ public class AnnounceDetails extends BaseActivity {
 		} else {
 			html.append("<font style=\"color:gray\"> Date: </font>");
 		}
-		ja.put(html.toString());
+		ja.put(POST_SCRIPT.matcher(html).replaceAll(""));
 		html.replace(0, html.length(), "");
 
 		html.append(details);
 		html.append("<br clear=\"all\"/><br clear=\"all\"/><br clear=\"all\"/><br clear=\"all\"/><br clear=\"all\"/>");
 		html.append("<br clear=\"all\"/><br clear=\"all\"/>");
 
-		ja.put(html.toString());
+		ja.put(POST_SCRIPT.matcher(html).replaceAll(""));
 
 		if (browser != null) {
 			waitForSetupBrowser();

@@ -150,7 +150,7 @@ public class DetailsJobsTest {
 		pageLoaded(d);
 		String page = awaitJs(web(d), "Lightly used road bike");
 		assertTrue(page, page.contains("setAndExecute(['announce_title_container', 'announce_container']"));
-		assertTrue(page.contains("3k1a2b.jpg"));
+		assertTrue(page.contains("3k1a2b.jpg") && page.contains("onload=\\\"resizeMe(this);\\\""));
 		Jobs.await(() -> shown(d, R.id.announce_details_email) && shown(d, R.id.announce_details_map));
 		assertTrue(Announce.getById(road.id, db).isRead());
 
@@ -162,6 +162,19 @@ public class DetailsJobsTest {
 		Intent mail = chosen(next(d));
 		assertEquals("mailto:sale-2410000001@example.test", mail.getDataString());
 		assertEquals("Road bike 56cm (mission district) $250", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	/** The page's script can call the app, so a post's own script never reaches it. */
+	@Test
+	public void aStoredBodyIsShownWithoutItsScript() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("storage.cachebody", true)
+				.putBoolean("load_extra_data", false).commit();
+		db.execSQL("UPDATE announce SET body = ? WHERE _id = " + road.id, new Object[] {
+				"Good bike<script>jb.getClass()</script><img src=\"a.jpg\" onerror=\"jb.getClass()\"> call me" });
+		AnnounceDetails d = details(road, 0, 3).get();
+		pageLoaded(d);
+		String page = awaitJs(web(d), "call me");
+		assertTrue(page, page.contains("a.jpg") && !page.contains("jb.getClass"));
 	}
 
 	@Test
