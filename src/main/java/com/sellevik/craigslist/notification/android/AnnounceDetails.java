@@ -70,8 +70,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -102,7 +102,7 @@ public class AnnounceDetails extends BaseActivity {
 	public final static String KEYWORDS_SEPARATORS_REGEX = "\\b";
 	public final static String KEYWORDS_SEPARATORS_REGEX_START = KEYWORDS_SEPARATORS_REGEX;
 
-	protected static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd, h:mmaa z");
+	protected static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd, h:mmaa z", Locale.US);
 	final static int ULL = UL.length();
 	public final static String TOPIC_TOKENIZER_SEPARATORS = " \u201c\u2018\u2019\u201d\u00bb\u00ab`~!@#$\u20ac%^&*()_+-\u2014\u2013=[]\\|}{;'\":,.\u2026/<>?\n\r\f\t";
 	final ExecutorService adExecutor = Executors.newSingleThreadExecutor();
@@ -328,6 +328,7 @@ public class AnnounceDetails extends BaseActivity {
 				actualDownloadExtraTask = null;
 			}
 			adExecutor.shutdownNow();
+			setAllAsReadExecutor.shutdown();
 			
 			if (!tpe.isShutdown() && !tpe.isTerminated()) {
 				tpe.shutdownNow();
@@ -582,7 +583,7 @@ public class AnnounceDetails extends BaseActivity {
 							announce = tmp;
 							announceId = announce.id;
 							isLeft = false;
-							position++;
+							count--;
 							result = "reload";
 							reloadPaintHeavy();
 						} else {
@@ -816,7 +817,7 @@ public class AnnounceDetails extends BaseActivity {
 		actualPaintInBrowserTask.start();
 	}
 
-	Executor setAllAsReadExecutor = Executors.newSingleThreadExecutor();
+	ExecutorService setAllAsReadExecutor = Executors.newSingleThreadExecutor();
 
 	protected void setupFavoriteButton() {
 		if(btnFavorite != null) {
