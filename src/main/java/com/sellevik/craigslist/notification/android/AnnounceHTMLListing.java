@@ -76,6 +76,7 @@ import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,9 +92,9 @@ import org.apache.http.client.methods.HttpGet;
 public class AnnounceHTMLListing extends BaseActivity {
   public static final String READ_ANNOUNCES = "read_announces";
   protected static HashSet<String> notEvenTryTheseThumbnailUrls = new HashSet<String>();
-  static final DateFormat format = new SimpleDateFormat("MMM dd");
+  static final DateFormat format = new SimpleDateFormat("MMM dd", Locale.US);
   static final DateFormat listingDateformat = new SimpleDateFormat(
-      "EEE MMM dd");
+      "EEE MMM dd", Locale.US);
   static final Pattern pYears = Pattern.compile("\\s-\\s\\d{2,}$");
 
   private LoadAnnounces currentTask;
@@ -651,6 +652,9 @@ public class AnnounceHTMLListing extends BaseActivity {
         while (ia.hasNext()) {
           id = ia.next();
           a = getByID(id);
+          if (a == null) {
+            continue;
+          }
           sb.append("#").append(idx).append(" - ").append(a.title)
               .append(" - ").append(a.url).append("\n\n");
           idx++;
@@ -1271,12 +1275,11 @@ public class AnnounceHTMLListing extends BaseActivity {
 
   /**
    * This tries the fast path first, which relies on ids being set to adapter positions in
-   * populateFromAnnounce, then falls back to a linear scan. When the fast lookup returns null,
-   * a.id throws before the scan runs.
+   * populateFromAnnounce, then falls back to a linear scan, also when the fast lookup returns null.
    */
   private Announce getByID(long id) {
     Announce a = getByPosition((int) id + lvAnnounces.getHeaderViewsCount());
-    if (a.id != id) {
+    if (a == null || a.id != id) {
       if (lvAnnounces != null && lvAnnounceAdapter != null) {
         for (int i = 0; i < lvAnnounceAdapter.getCount(); i++) {
           if (lvAnnounceAdapter.getItem(i).id == id) {
