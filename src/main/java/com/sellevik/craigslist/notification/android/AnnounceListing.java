@@ -230,6 +230,7 @@ public class AnnounceListing extends BaseActivity {
 			Log.e("craigsnotifica", "failed to get db", e);
 			Toast.makeText(this, "Failed to get db. Try again.", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 
 		// notification_id picks a saved search from the database. isFromCategory replaces the
@@ -376,7 +377,13 @@ public class AnnounceListing extends BaseActivity {
 							});
 							Notification.updateGlobalNotReadCount(db);
 						} catch (Exception e) {
-							Toast.makeText(AnnounceListing.this, "error deleting", Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									pleaseWaitDialog.dismiss();
+									Toast.makeText(AnnounceListing.this, "error deleting", Toast.LENGTH_SHORT).show();
+								}
+							});
 							Log.e("craigsnotifica", "Error deleting flagged", e);
 						}
 					}
@@ -1394,8 +1401,10 @@ public class AnnounceListing extends BaseActivity {
 						int idxFlag = result.indexOf("will be removed in just a few minutes.)");
 						if (idxFlag > 0) {
 							isFlagged = true;
-							flaggedUrls.add(url);
-							flaggedSize++;
+							synchronized (flaggedUrls) {
+								flaggedUrls.add(url);
+								flaggedSize++;
+							}
 							screenOnHandler.post(new Runnable() {
 								public void run() {
 									adapterLvAnnounces.notifyDataSetChanged();
