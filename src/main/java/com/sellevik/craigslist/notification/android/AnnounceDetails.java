@@ -1220,7 +1220,8 @@ public class AnnounceDetails extends BaseActivity {
 				@Override
 				public void run() {
 					if(browser != null) {
-						browser.loadUrl("javascript:setAndExecute(['announce_title_container', 'announce_container'], " + ja.toString() + ")");
+						// a javascript: url is percent-decoded, so each % goes as %25 and a post's "%3Cscript" stays text
+						browser.loadUrl("javascript:setAndExecute(['announce_title_container', 'announce_container'], " + ja.toString().replace("%", "%25") + ")");
 					}
 				}
 			});

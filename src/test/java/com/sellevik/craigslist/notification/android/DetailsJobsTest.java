@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -170,11 +171,11 @@ public class DetailsJobsTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("storage.cachebody", true)
 				.putBoolean("load_extra_data", false).commit();
 		db.execSQL("UPDATE announce SET body = ? WHERE _id = " + road.id, new Object[] {
-				"Good bike<script>jb.getClass()</script><img src=\"a.jpg\" onerror=\"jb.getClass()\"> call me" });
+				"Good bike<script>jb.getClass()</script><img src=\"a.jpg\" onerror=\"jb.getClass()\">%3Cscript%3Ejb.getClass()%3C/script%3E call me" });
 		AnnounceDetails d = details(road, 0, 3).get();
 		pageLoaded(d);
-		String page = awaitJs(web(d), "call me");
-		assertTrue(page, page.contains("a.jpg") && !page.contains("jb.getClass"));
+		String page = Uri.decode(awaitJs(web(d), "call me"));
+		assertTrue(page, page.contains("a.jpg") && !page.contains("<script") && !page.contains("onerror"));
 	}
 
 	@Test
