@@ -70,8 +70,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -93,11 +93,16 @@ public class AnnounceDetails extends BaseActivity {
 	final static Pattern DATE_START = Pattern.compile("<hr>\\s*Date:(.*)<br>");
 	final static String BODY_START = "<div id=\"userbody\">";
 	final static String UL = "</ul>";
+	// Script that a post's html may bring (script elements, frames and objects, event handlers but the
+	// page's own two, javascript: links), which loadDetails drops: the page's script can reach the jb bridge.
+	final static Pattern POST_SCRIPT = Pattern.compile("<script\\b.*?(</script\\s*>|$)|</?(iframe|frame|object|embed)\\b[^>]*>"
+			+ "|(?<=[\\s/\"'])on(?!load=\"(jb\\.update\\(1\\)|resizeMe\\(this\\));\")[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)"
+			+ "|javascript:", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 	final static String[] highlight = new String[]{"green", "purple", "orange", "#137adb", "red", "blue", "aqua", "fuchsia", "maroon", "navy"};
 	public final static String KEYWORDS_SEPARATORS_REGEX = "\\b";
 	public final static String KEYWORDS_SEPARATORS_REGEX_START = KEYWORDS_SEPARATORS_REGEX;
 
-	protected static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd, h:mmaa z");
+	protected static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd, h:mmaa z", Locale.US);
 	final static int ULL = UL.length();
 	public final static String TOPIC_TOKENIZER_SEPARATORS = " \u201c\u2018\u2019\u201d\u00bb\u00ab`~!@#$\u20ac%^&*()_+-\u2014\u2013=[]\\|}{;'\":,.\u2026/<>?\n\r\f\t";
 	final ExecutorService adExecutor = Executors.newSingleThreadExecutor();
@@ -323,6 +328,7 @@ public class AnnounceDetails extends BaseActivity {
 				actualDownloadExtraTask = null;
 			}
 			adExecutor.shutdownNow();
+			setAllAsReadExecutor.shutdown();
 			
 			if (!tpe.isShutdown() && !tpe.isTerminated()) {
 				tpe.shutdownNow();
@@ -577,7 +583,7 @@ public class AnnounceDetails extends BaseActivity {
 							announce = tmp;
 							announceId = announce.id;
 							isLeft = false;
-							position++;
+							count--;
 							result = "reload";
 							reloadPaintHeavy();
 						} else {
@@ -811,7 +817,7 @@ public class AnnounceDetails extends BaseActivity {
 		actualPaintInBrowserTask.start();
 	}
 
-	Executor setAllAsReadExecutor = Executors.newSingleThreadExecutor();
+	ExecutorService setAllAsReadExecutor = Executors.newSingleThreadExecutor();
 
 	protected void setupFavoriteButton() {
 		if(btnFavorite != null) {
@@ -1199,14 +1205,14 @@ public class AnnounceDetails extends BaseActivity {
 		} else {
 			html.append("<font style=\"color:gray\"> Date: </font>");
 		}
-		ja.put(html.toString());
+		ja.put(POST_SCRIPT.matcher(html).replaceAll(""));
 		html.replace(0, html.length(), "");
 
 		html.append(details);
 		html.append("<br clear=\"all\"/><br clear=\"all\"/><br clear=\"all\"/><br clear=\"all\"/><br clear=\"all\"/>");
 		html.append("<br clear=\"all\"/><br clear=\"all\"/>");
 
-		ja.put(html.toString());
+		ja.put(POST_SCRIPT.matcher(html).replaceAll(""));
 
 		if (browser != null) {
 			waitForSetupBrowser();
@@ -1214,7 +1220,8 @@ public class AnnounceDetails extends BaseActivity {
 				@Override
 				public void run() {
 					if(browser != null) {
-						browser.loadUrl("javascript:setAndExecute(['announce_title_container', 'announce_container'], " + ja.toString() + ")");
+						// a javascript: url is percent-decoded, so each % goes as %25 and a post's "%3Cscript" stays text
+						browser.loadUrl("javascript:setAndExecute(['announce_title_container', 'announce_container'], " + ja.toString().replace("%", "%25") + ")");
 					}
 				}
 			});
