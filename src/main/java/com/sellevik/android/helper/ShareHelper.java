@@ -122,9 +122,9 @@ public class ShareHelper {
 			// avail is 140-30-22-4 = 84.
 			int avail = 140 - msg.length() - SIZE_URL - SIZE_STATIC;
 			String sTitle = title;
-			// A negative avail makes substring throw, which happens when tags and signature pass
-			// about 114 chars.
-			if(avail<title.length()) sTitle = title.substring(0, avail) + "...";
+			// When tags and signature pass about 114 chars no room is left, and the title is cut
+			// to "..." alone.
+			if(avail<title.length()) sTitle = title.substring(0, Math.max(avail, 0)) + "...";
 			// The title and short link go in front, so the tags and signature built above end up
 			// at the tail of the tweet.
 			msg.insert(0, sTitle+" ("+shortURL+") ");

@@ -31,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+
 /** Flagging posts to the site and sharing them, from the details and list screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -179,5 +181,19 @@ public class ShareFlagJobsTest {
 		assertEquals(250, body.length());
 		assertTrue(body.startsWith(road.title + "\n~ Lightly used"));
 		assertTrue(body.endsWith("...\n\nRead on:\n" + road.url));
+	}
+
+	@Test
+	public void aTweetWithALongSignatureKeepsOnlyItsLink() {
+		String signature = "Sent from my android, where I keep my saved searches and read every new post the day it shows up.";
+		ShareHelper.ShareOptions opts = new ShareHelper.ShareOptions() {
+			public String getSignature() { return signature; }
+			public String[] getTags() { return new String[] {"cycling", "road bike"}; }
+			public String[] getBitlyCredentials() { return null; }
+			public String getPreviewImageUrl() { return null; }
+			public File getPreviewTempFile() { return null; }
+		};
+		String tweet = new ShareHelper(app, road.title, road.url, "", opts).createTwitterMessage("http://j.mp/x");
+		assertEquals("... (http://j.mp/x) #Cycling #RoadBike " + signature, tweet);
 	}
 }
