@@ -428,7 +428,7 @@ public class Advertisement {
 						}
 						TelephonyManager telephonyManager =  (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 						if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
-							url.append("&non=").append(telephonyManager.getNetworkOperatorName());
+							url.append("&non=").append(URLEncoder.encode(telephonyManager.getNetworkOperatorName()));
 							url.append("&no=").append(telephonyManager.getNetworkOperator());
 							url.append("&nci=").append(telephonyManager.getNetworkCountryIso());
 						}
@@ -440,7 +440,7 @@ public class Advertisement {
 						WindowManager mWinMgr = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
 						if (mWinMgr != null) {
 							url.append("&w=").append(mWinMgr.getDefaultDisplay().getWidth());
-							url.append("&h=").append(mWinMgr.getDefaultDisplay().getHeight());
+							url.append("&sh=").append(mWinMgr.getDefaultDisplay().getHeight());
 						}
 					} catch (Exception ex) {}
 					

@@ -3,19 +3,26 @@ package com.sellevik.craigslist.notification.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.sellevik.android.helper.Advertisement;
+import com.sellevik.android.helper.GAHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** The lists and the details show the ad the ad server gives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +79,31 @@ public class AdsJobTest {
 		assertTrue(js, js.contains("Stand-in ad"));
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://notifier.example/");
 		assertEquals("http://notifier.example/", DetailsJobsTest.next(d).getDataString());
+	}
+
+	static final String AD_SERVER = "http://ads.notifier.example/ads/get/";
+
+	/** An ad of a bare screen, asked of the given page of the ad server. */
+	static Advertisement ad(Activity screen, String page) {
+		return new Advertisement(screen, new GAHelper(screen, "test"), new Handler(Looper.getMainLooper()),
+				new Advertisement.AdEventHandler(screen) {
+					@Override
+					public String getHost() {
+						return AD_SERVER + page;
+					}
+				});
+	}
+
+	@Test
+	public void theAdRequestNamesCarrierUserAndScreenApart() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ShadowTelephonyManager phone = shadowOf(screen.getSystemService(TelephonyManager.class));
+		phone.setSimState(TelephonyManager.SIM_STATE_READY);
+		phone.setNetworkOperatorName("T Mobile");
+		Advertisement ad = ad(screen, "announce.action?");
+		ad.refresh("alist", null, "");
+		assertTrue(ad.content, ad.content.contains("Stand-in ad"));
+		assertTrue(DetailsJobsTest.asked.stream().anyMatch(u -> u.startsWith(AD_SERVER) && u.contains("&non=T+Mobile&")
+				&& u.contains("&h=test-user&") && u.indexOf("&h=") == u.lastIndexOf("&h=")));
 	}
 }
