@@ -469,18 +469,21 @@ public class Advertisement {
 		        	if (code == 200) {
 		        		HttpEntity ent = resp.getEntity();
 		        		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		        		InputStream in = ent.getContent();
-		        		byte[] buffer = new byte[512];
-		        		while (true) {
-		        			int len = in.read(buffer);
-		        			if (len <= 0) {
-		        				baos.flush();
-		        				break;
+		        		try {
+		        			InputStream in = ent.getContent();
+		        			byte[] buffer = new byte[512];
+		        			while (true) {
+		        				int len = in.read(buffer);
+		        				if (len <= 0) {
+		        					baos.flush();
+		        					break;
+		        				}
+		        				baos.write(buffer, 0, len);
 		        			}
-		        			baos.write(buffer, 0, len);
+		        			in.close();
+		        		} finally {
+		        			ent.consumeContent();
 		        		}
-		        		in.close();
-		        		ent.consumeContent();
 		        		baos.close();
 		        		baos.flush();
 		        		try {
@@ -489,6 +492,8 @@ public class Advertisement {
 						} catch (Exception e) {
 							// an unparsable response leaves result null
 						}
+		        	} else if (resp.getEntity() != null) {
+		        		resp.getEntity().consumeContent();
 		        	}
 		        	
 		        	long srttl = reloadTtl;

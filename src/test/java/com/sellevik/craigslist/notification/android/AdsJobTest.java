@@ -106,4 +106,16 @@ public class AdsJobTest {
 		assertTrue(DetailsJobsTest.asked.stream().anyMatch(u -> u.startsWith(AD_SERVER) && u.contains("&non=T+Mobile&")
 				&& u.contains("&h=test-user&") && u.indexOf("&h=") == u.lastIndexOf("&h=")));
 	}
+
+	@Test
+	public void adServerErrorsLeaveLaterAdsComing() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ad(screen, "none.action?").refresh("alist", null, "");
+		ad(screen, "none.action?").refresh("details", null, "");
+		Advertisement ad = ad(screen, "announce.action?");
+		Thread asking = new Thread(() -> ad.refresh("nlist", null, ""));
+		asking.start();
+		asking.join(10000);
+		assertTrue(String.valueOf(ad.content), ad.content != null && ad.content.contains("Stand-in ad"));
+	}
 }
