@@ -847,7 +847,7 @@ public class Advertisement {
     }
 
     public void trackClick(GAHelper ga, String url) {
-	    if (content != null && !"".equals(this.campaign) && !"".equals(this.name)) {
+	    if (content != null && this.campaign != null && this.name != null && !"".equals(this.campaign) && !"".equals(this.name)) {
 
 	        String lu = url.toLowerCase();
 	        String trackType = "browser";

@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 
 import com.sellevik.android.helper.Advertisement;
 import com.sellevik.android.helper.GAHelper;
@@ -117,5 +118,21 @@ public class AdsJobTest {
 		asking.start();
 		asking.join(10000);
 		assertTrue(String.valueOf(ad.content), ad.content != null && ad.content.contains("Stand-in ad"));
+	}
+
+	@Test
+	public void tappingAnAdWithoutCampaignOrNameOpensIt() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		PreferenceManager.getDefaultSharedPreferences(screen).edit()
+				.putString("ad.extras.x.xads_lmt", String.valueOf(System.currentTimeMillis()))
+				.putString("ad.extras.x.xads", "[{\"cnt\":\"<a href='http://notifier.example/'>Ad</a>\"}]").commit();
+		Advertisement ad = ad(screen, "announce.action?");
+		ad.refresh("x", null, "");
+		LinearLayout box = new LinearLayout(screen);
+		ad.setupAdBrowserContainer(box);
+		Jobs.await(() -> box.getChildCount() > 0);
+		WebView w = (WebView) box.getChildAt(0);
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://notifier.example/");
+		assertEquals("http://notifier.example/", shadowOf(screen).getNextStartedActivity().getDataString());
 	}
 }
