@@ -312,7 +312,7 @@ public class Advertisement {
 					throws HttpException, IOException {
 
 				HttpEntity entity = response.getEntity();
-				Header ceheader = entity.getContentEncoding();
+				Header ceheader = entity != null ? entity.getContentEncoding() : null;
 				if (ceheader != null) {
 					HeaderElement[] codecs = ceheader.getElements();
 					for (HeaderElement codec : codecs) {
@@ -857,7 +857,7 @@ public class Advertisement {
 	            trackType = "mail";
 	        } else if (lu.startsWith("tel:")) {
 	            trackType = "tel";
-	        } else if (lu.equals("http://market.android.com")) {
+	        } else if (lu.startsWith("http://market.android.com")) {
 	            trackType = "market";
 	        }
 	        
