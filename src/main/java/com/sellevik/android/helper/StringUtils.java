@@ -87,6 +87,7 @@ public class StringUtils
 	} finally {
 	    try {
 		result.close();
+		if (gunzip != null) gunzip.close();
 	    } catch (IOException e) {
 		Log.e("craigsnotifica", "Error decompressing.", e);
 	    }
@@ -148,9 +149,17 @@ public class StringUtils
                     int iEqualPos = szToken.indexOf(EQ.charAt(0));
                     if(iEqualPos >= 0)
                     {
-                        String szValue = URLDecoder.decode(szToken.substring(iEqualPos+1),UTF8);
-                        String szKey = URLDecoder.decode(szToken.substring(0,iEqualPos),UTF8);
-                        htOptions.put(szKey, szValue);
+                        try
+                        {
+                            String szValue = URLDecoder.decode(szToken.substring(iEqualPos+1),UTF8);
+                            String szKey = URLDecoder.decode(szToken.substring(0,iEqualPos),UTF8);
+                            htOptions.put(szKey, szValue);
+                        }
+                        catch ( Exception x )
+                        {
+                            // a pair that does not decode is skipped; the others are kept
+                            Log.e( "craigsnotifica" , "Error urlencoding" , x );
+                        }
                     }
                 }
             }
