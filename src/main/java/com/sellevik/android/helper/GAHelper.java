@@ -40,7 +40,9 @@ public class GAHelper
 		this.context = context.getApplicationContext();
 		// Counts live helpers so the shared tracker is stopped only when the last one is
 		// destroyed.
-		instanceCount ++;
+		synchronized (GAHelper.class) {
+			instanceCount ++;
+		}
     }
     
 	/**
@@ -67,17 +69,19 @@ public class GAHelper
 			
 			@Override
 			public void run() {
-				if (--instanceCount <= 0)
-				{
-					Log.i(Constants.TAG, "destroying GA");
-					if (tracker != null) 
+				synchronized (GAHelper.class) {
+					if (--instanceCount <= 0)
 					{
-						tracker.stopSession();
-						tracker = null;
-						context = null;
+						Log.i(Constants.TAG, "destroying GA");
+						if (tracker != null) 
+						{
+							tracker.stopSession();
+							tracker = null;
+							context = null;
+						}
+						// Clamped so extra destroy calls can't drive the count negative.
+						instanceCount = 0;		
 					}
-					// Clamped so extra destroy calls can't drive the count negative.
-					instanceCount = 0;		
 				}
 			}
 		});		
