@@ -312,7 +312,7 @@ public class Advertisement {
 					throws HttpException, IOException {
 
 				HttpEntity entity = response.getEntity();
-				Header ceheader = entity.getContentEncoding();
+				Header ceheader = entity != null ? entity.getContentEncoding() : null;
 				if (ceheader != null) {
 					HeaderElement[] codecs = ceheader.getElements();
 					for (HeaderElement codec : codecs) {
@@ -428,7 +428,7 @@ public class Advertisement {
 						}
 						TelephonyManager telephonyManager =  (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 						if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
-							url.append("&non=").append(telephonyManager.getNetworkOperatorName());
+							url.append("&non=").append(URLEncoder.encode(telephonyManager.getNetworkOperatorName()));
 							url.append("&no=").append(telephonyManager.getNetworkOperator());
 							url.append("&nci=").append(telephonyManager.getNetworkCountryIso());
 						}
@@ -440,7 +440,7 @@ public class Advertisement {
 						WindowManager mWinMgr = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
 						if (mWinMgr != null) {
 							url.append("&w=").append(mWinMgr.getDefaultDisplay().getWidth());
-							url.append("&h=").append(mWinMgr.getDefaultDisplay().getHeight());
+							url.append("&sh=").append(mWinMgr.getDefaultDisplay().getHeight());
 						}
 					} catch (Exception ex) {}
 					
@@ -469,18 +469,21 @@ public class Advertisement {
 		        	if (code == 200) {
 		        		HttpEntity ent = resp.getEntity();
 		        		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		        		InputStream in = ent.getContent();
-		        		byte[] buffer = new byte[512];
-		        		while (true) {
-		        			int len = in.read(buffer);
-		        			if (len <= 0) {
-		        				baos.flush();
-		        				break;
+		        		try {
+		        			InputStream in = ent.getContent();
+		        			byte[] buffer = new byte[512];
+		        			while (true) {
+		        				int len = in.read(buffer);
+		        				if (len <= 0) {
+		        					baos.flush();
+		        					break;
+		        				}
+		        				baos.write(buffer, 0, len);
 		        			}
-		        			baos.write(buffer, 0, len);
+		        			in.close();
+		        		} finally {
+		        			ent.consumeContent();
 		        		}
-		        		in.close();
-		        		ent.consumeContent();
 		        		baos.close();
 		        		baos.flush();
 		        		try {
@@ -489,6 +492,8 @@ public class Advertisement {
 						} catch (Exception e) {
 							// an unparsable response leaves result null
 						}
+		        	} else if (resp.getEntity() != null) {
+		        		resp.getEntity().consumeContent();
 		        	}
 		        	
 		        	long srttl = reloadTtl;
@@ -842,7 +847,7 @@ public class Advertisement {
     }
 
     public void trackClick(GAHelper ga, String url) {
-	    if (content != null && !"".equals(this.campaign) && !"".equals(this.name)) {
+	    if (content != null && this.campaign != null && this.name != null && !"".equals(this.campaign) && !"".equals(this.name)) {
 
 	        String lu = url.toLowerCase();
 	        String trackType = "browser";
@@ -852,7 +857,7 @@ public class Advertisement {
 	            trackType = "mail";
 	        } else if (lu.startsWith("tel:")) {
 	            trackType = "tel";
-	        } else if (lu.equals("http://market.android.com")) {
+	        } else if (lu.startsWith("http://market.android.com")) {
 	            trackType = "market";
 	        }
 	        
