@@ -18,11 +18,15 @@ import com.sellevik.craigslist.notification.android.utils.SDHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Iterator;
 
 public class BatchCheckedService extends WakefulIntentService {
@@ -181,9 +185,10 @@ public class BatchCheckedService extends WakefulIntentService {
 				{
 					ObjectOutputStream objectStream = null;
 					OutputStream sdCardFileStream = null;
+					Cursor c = null;
 					try
 					{
-						Cursor c = Notification.getAll(readableDb);
+						c = Notification.getAll(readableDb);
 
 						if (c.moveToFirst())
 						{
@@ -208,8 +213,9 @@ public class BatchCheckedService extends WakefulIntentService {
 					{
 						Dbg.debugError("Saving searches to SD card", ex);
 					} finally {
+						if (c != null) c.close();
 						try {
-							objectStream.close();
+							if (objectStream != null) objectStream.close();
 							sdCardFileStream.close();
 						} catch (Exception ex) {
 						}
@@ -229,7 +235,17 @@ public class BatchCheckedService extends WakefulIntentService {
 						}
 
 						in = new FileInputStream(fileIn);
-						objectStream = new ObjectInputStream(in);
+						// Any app can write the card: only the classes of a saved search are read.
+						objectStream = new ObjectInputStream(in) {
+							@Override
+							protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+								String name = desc.getName();
+								if (!name.equals(Notification.class.getName()) && !name.equals(String.class.getName())
+										&& !name.equals(Boolean.class.getName()) && !name.equals(Hashtable.class.getName()))
+									throw new InvalidClassException(name, "not part of a searches backup");
+								return super.resolveClass(desc);
+							}
+						};
 
 						do
 						{
@@ -250,7 +266,7 @@ public class BatchCheckedService extends WakefulIntentService {
 						Dbg.debugError("Loading searches from SD card", ex);
 					} finally {
 						try {
-							objectStream.close();
+							if (objectStream != null) objectStream.close();
 							in.close();
 						} catch (Exception ex) {
 						}
