@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.sellevik.craigslist.notification.android.db.NotificationSQLiteHelper;
 import com.sellevik.craigslist.notification.android.models.Notification;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,5 +131,27 @@ public class FirstRunJobTest {
 		assertEquals("tix", c.getString(0));
 		c.close();
 		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	/** A database of schema 5 gets every column a search is stored with. */
+	@Test
+	public void upgradeFromAnOldSchemaKeepsSearchesStorable() {
+		File f = RuntimeEnvironment.getApplication().getDatabasePath(NotificationSQLiteHelper.DEFAULT_DATABASE_NAME);
+		f.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(f, null);
+		old.execSQL("CREATE TABLE notification (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, filter_images INTEGER(1) DEFAULT '0',"
+				+ " filter_title INTEGER(1) DEFAULT '0', notread_count INTEGER(1) DEFAULT '0', category TEXT DEFAULT 'sss', category_extras TEXT, extras TEXT)");
+		old.execSQL("CREATE TABLE announce (_id INTEGER PRIMARY KEY, region_id TEXT, notification_id INTEGER, title TEXT, url TEXT,"
+				+ " posted_on INTEGER DEFAULT '0', body TEXT, props INTEGER DEFAULT '0', extras TEXT)");
+		old.setVersion(5);
+		old.close();
+		NotificationSQLiteHelper.instance = null;
+		SQLiteDatabase db = NotificationSQLiteHelper.getWritableDb(RuntimeEnvironment.getApplication(), true);
+		Notification n = new Notification();
+		n.name = "bike";
+		n.label = "Mine";
+		assertTrue(n.save(db) > 0);
+		assertEquals("Mine", Notification.getById(n.id, db).getDisplayName());
+		NotificationSQLiteHelper.close(db);
 	}
 }

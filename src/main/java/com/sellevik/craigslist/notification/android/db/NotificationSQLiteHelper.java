@@ -154,8 +154,8 @@ public class NotificationSQLiteHelper extends SQLiteOpenHelper {
                 "Upgrading database, which will destroy all old data"); //$NON-NLS-1$
 
         boolean isRecreateIndexes = false;
-        // Only one branch of this chain runs. Versions below 4 lose all data and get the full
-        // current schema.
+        // Versions below 4 lose all data and get the full current schema; versions 4 to 20 get
+        // the columns added since.
         if (oldVersion < 4) {
             db.execSQL("DROP TABLE IF EXISTS notification");
             db.execSQL("DROP TABLE IF EXISTS announce");
@@ -189,7 +189,8 @@ public class NotificationSQLiteHelper extends SQLiteOpenHelper {
                 }
             }
             isRecreateIndexes = true;
-        } else if (oldVersion < 21) {
+        }
+        if (oldVersion >= 4 && oldVersion < 21) {
             // Each column is added in its own try, so a column that already exists fails alone and
             // the remaining ALTERs still run.
             try {
