@@ -55,6 +55,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 public class NotificationEdit extends Activity {
@@ -1262,9 +1263,9 @@ public class NotificationEdit extends Activity {
 	    					notification.notReadCount = 0;
 	    					long id = notification.save(db);
 
-	    					// Both the new and the old id go to BatchCheckedService, because after
+	    					// Both the new and the old id go to BatchCheckedService, in that order, because after
 	    					// the delete and save the id may differ from the old one.
-	    					HashSet<Long> ids = new HashSet<Long>();
+	    					HashSet<Long> ids = new LinkedHashSet<Long>();
 	    					ids.add(id);
 	    					ids.add(oldId);
 	    					BatchCheckedService.execute(NotificationEdit.this, null, ids, 9);

@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 
 public class BatchCheckedService extends WakefulIntentService {
 
@@ -80,7 +81,7 @@ public class BatchCheckedService extends WakefulIntentService {
 	@Override
 	protected void doWakefulWork(Intent intent) {
 		
-		HashSet<Long> notificationsIds = new HashSet<Long>();
+		HashSet<Long> notificationsIds = new LinkedHashSet<Long>();
 		if (notificationIds != null) notificationsIds.addAll(notificationIds);
 
 		HashSet<String> checkedUrls = new HashSet<String>();
@@ -276,10 +277,9 @@ public class BatchCheckedService extends WakefulIntentService {
 				{
 					try {
 						Iterator<Long> notificationIdsIterator = notificationsIds.iterator();
-						long first = notificationIdsIterator.next(), second = notificationIdsIterator.next();
-						// The set keeps no order; the search saved again has the higher id (AUTOINCREMENT).
-						long userSentNotificationId = Math.max(first, second);
-						long notificationIdToRemove = Math.min(first, second);
+						// In the order the editor added them: the search saved again, then the old one.
+						long userSentNotificationId = notificationIdsIterator.next();
+						long notificationIdToRemove = notificationIdsIterator.next();
 
 						Announce.deleteByNotificationId(notificationIdToRemove, writableDb);
 
