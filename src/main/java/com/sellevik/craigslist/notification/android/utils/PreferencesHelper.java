@@ -150,9 +150,11 @@ public class PreferencesHelper {
 			// Loads from preferences only while the cache is empty; after that, memory is the
 			// source of truth. An empty stored string splits into a single "" entry, which counts
 			// as non-empty.
+			synchronized (globalReadAnnounces) {
 			if (globalReadAnnounces.size() == 0) {
 				String announces = prefs.getString(PreferencesHelper.READ_ANNOUNCES, "");
 				globalReadAnnounces.addAll(Arrays.asList(announces.split(SEPARATOR.toString())));
+			}
 			}
 		}
 
@@ -173,9 +175,9 @@ public class PreferencesHelper {
 			return readAnnounces;
 		}
 		/**
-		 * A single thread runs stores one after another in submission order.
+		 * A single thread, shared by every helper, runs stores one after another in submission order.
 		 */
-		Executor storeReadExecutor = Executors.newSingleThreadExecutor();
+		static final Executor storeReadExecutor = Executors.newSingleThreadExecutor();
 		
 		/**
 		 * Runs on the executor and mutates the given set, so the caller must not reuse it
@@ -195,6 +197,8 @@ public class PreferencesHelper {
 		public synchronized boolean storeReadAnnounces(HashSet<String> readAnnounces) {
 			long ini = System.currentTimeMillis();
 			boolean isOk = true;
+			// the list is shared by every helper: its lock guards it, as in getReadAnnounces
+			synchronized (globalReadAnnounces) {
 			try {
 				readAnnounces.removeAll(globalReadAnnounces);
 				if (readAnnounces.size() > 0) {
@@ -230,6 +234,7 @@ public class PreferencesHelper {
 				isOk =false;
 				Log.i("craigsnotifica", "Serializing read announce list", e);
 	
+			}
 			}
 			return isOk;
 		}
