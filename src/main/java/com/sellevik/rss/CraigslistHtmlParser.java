@@ -58,9 +58,9 @@ public class CraigslistHtmlParser implements RssParser {
 					sre.link = url;
 					sre.title = title;
 					sre.description = "";
-					// The result is ignored; every row is counted even if the handler rejects it.
-					eventHandler.processEntry(sre);
-					feed.entryCount++;
+					// Counted only when the handler keeps it, as BandwidthSaverRssParser counts.
+					if (eventHandler.processEntry(sre) != null && eventHandler.isValidEntry(sre))
+						feed.entryCount++;
 				}
 			}
 

@@ -6,7 +6,8 @@ public interface SimpleRssEventHandler {
     public void onEnd();
 
     /**
-     * Entries pass isValidEntry before processEntry; processEntry returns the entry to keep.
+     * processEntry returns the entry to keep, or null; isValidEntry, asked after it, tells whether
+     * the entry counts.
      */
     public boolean isValidEntry(SimpleRssEntry entry);
     public SimpleRssEntry processEntry(SimpleRssEntry entry);
