@@ -148,6 +148,7 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 			while ((len = reader.read(buf)) > 0) {
 				if (hasForcedStop) {
 					Log.w("craigsnotifica", "Forcing resync to stop");
+					setFullyDownloaded(false);
 					break; // finish even when stopped forcefully
 				}
 				sb.append(buf, 0, len);
