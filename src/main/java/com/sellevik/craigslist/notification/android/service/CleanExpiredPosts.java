@@ -142,7 +142,7 @@ public class CleanExpiredPosts extends Thread {
 				Log.e("craigsnotifica", "Error shutting down", ex);
 			}
 			
-			if (idsToRemove.size() > 0)
+			if (idsToRemove != null && idsToRemove.size() > 0)
 			{
 				try
 				{
@@ -155,7 +155,12 @@ public class CleanExpiredPosts extends Thread {
 						}
 					}
 					
-					Announce.deleteByIds(idsToRemove, db);
+					// tasks still running after shutdownNow may add to the list
+					ArrayList<Long> ids;
+					synchronized (this) {
+						ids = new ArrayList<Long>(idsToRemove);
+					}
+					Announce.deleteByIds(ids, db);
 					Notification.updateGlobalNotReadCount(db);
 				} catch (Exception ex)
 				{
@@ -242,7 +247,8 @@ public class CleanExpiredPosts extends Thread {
 		{
 			if (waitDialog != null && waitDialog.isShowing())
 				waitDialog.dismiss();
-			if (this.isInterrupted())
+			// a cancel during a wait clears the interrupt flag, so isCancel is asked too
+			if (isCancel || this.isInterrupted())
 			{
 				Log.w("craigsnotifica", "CleanExpiredPosts cancelled, not continuing");
 				return;
