@@ -41,10 +41,10 @@ public class ResyncService extends WakefulIntentService {
 		
 		context.startService(intent);
 		
-		// The same intent is also scheduled as a wakeup broadcast 500 ms later. Request code 0
-		// with FLAG_UPDATE_CURRENT means a later call replaces the extras of a pending one instead
-		// of adding a second alarm.
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);        
+		// The same intent is also scheduled as a wakeup broadcast 500 ms later. The request code is
+		// the search's id, so with FLAG_UPDATE_CURRENT a later call for the same search replaces the
+		// extras of a pending one, and another search gets an alarm of its own.
+		PendingIntent pi = PendingIntent.getBroadcast(context, (int) n.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);        
         AlarmManager mgr=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 500, pi);
 	}
@@ -212,10 +212,12 @@ public class ResyncService extends WakefulIntentService {
 	 * the flag after that page.
 	 */
 	public static void stopAll() {
+	   // read once: the worker clears cc between pages
+	   CraigslistCrawler cc = ResyncService.cc;
+	   if (IS_RUNNING){
+	   	IS_CANCELED = true;
+	   }
 	   if (cc != null){
-		   if (IS_RUNNING){
-		   	IS_CANCELED = true;
-		   }
 		   cc.forceStop();
 	   }
 	}
