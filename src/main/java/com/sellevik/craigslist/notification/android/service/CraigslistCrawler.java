@@ -222,9 +222,9 @@ public class CraigslistCrawler {
 				n = Notification.getById(n.id, NotificationSQLiteHelper.instance);
 				if(n != null) {
 					n.lastUpdate = System.currentTimeMillis();
+					Notification.updateLastRefreshDate(
+							NotificationSQLiteHelper.instance, n.id);
 				}
-				Notification.updateLastRefreshDate(
-						NotificationSQLiteHelper.instance, n.id);
 			} else {
 				result.isFullyDownloaded = feed.isFullyDownloaded;
 				n = Notification.getById(n.id, NotificationSQLiteHelper.instance);
