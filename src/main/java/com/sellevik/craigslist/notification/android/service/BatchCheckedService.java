@@ -18,12 +18,17 @@ import com.sellevik.craigslist.notification.android.utils.SDHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 
 public class BatchCheckedService extends WakefulIntentService {
 
@@ -76,7 +81,7 @@ public class BatchCheckedService extends WakefulIntentService {
 	@Override
 	protected void doWakefulWork(Intent intent) {
 		
-		HashSet<Long> notificationsIds = new HashSet<Long>();
+		HashSet<Long> notificationsIds = new LinkedHashSet<Long>();
 		if (notificationIds != null) notificationsIds.addAll(notificationIds);
 
 		HashSet<String> checkedUrls = new HashSet<String>();
@@ -181,9 +186,10 @@ public class BatchCheckedService extends WakefulIntentService {
 				{
 					ObjectOutputStream objectStream = null;
 					OutputStream sdCardFileStream = null;
+					Cursor c = null;
 					try
 					{
-						Cursor c = Notification.getAll(readableDb);
+						c = Notification.getAll(readableDb);
 
 						if (c.moveToFirst())
 						{
@@ -208,8 +214,9 @@ public class BatchCheckedService extends WakefulIntentService {
 					{
 						Dbg.debugError("Saving searches to SD card", ex);
 					} finally {
+						if (c != null) c.close();
 						try {
-							objectStream.close();
+							if (objectStream != null) objectStream.close();
 							sdCardFileStream.close();
 						} catch (Exception ex) {
 						}
@@ -229,7 +236,17 @@ public class BatchCheckedService extends WakefulIntentService {
 						}
 
 						in = new FileInputStream(fileIn);
-						objectStream = new ObjectInputStream(in);
+						// Any app can write the card: only the classes of a saved search are read.
+						objectStream = new ObjectInputStream(in) {
+							@Override
+							protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+								String name = desc.getName();
+								if (!name.equals(Notification.class.getName()) && !name.equals(String.class.getName())
+										&& !name.equals(Boolean.class.getName()) && !name.equals(Hashtable.class.getName()))
+									throw new InvalidClassException(name, "not part of a searches backup");
+								return super.resolveClass(desc);
+							}
+						};
 
 						do
 						{
@@ -250,7 +267,7 @@ public class BatchCheckedService extends WakefulIntentService {
 						Dbg.debugError("Loading searches from SD card", ex);
 					} finally {
 						try {
-							objectStream.close();
+							if (objectStream != null) objectStream.close();
 							in.close();
 						} catch (Exception ex) {
 						}
@@ -260,10 +277,9 @@ public class BatchCheckedService extends WakefulIntentService {
 				{
 					try {
 						Iterator<Long> notificationIdsIterator = notificationsIds.iterator();
-						long first = notificationIdsIterator.next(), second = notificationIdsIterator.next();
-						// The set keeps no order; the search saved again has the higher id (AUTOINCREMENT).
-						long userSentNotificationId = Math.max(first, second);
-						long notificationIdToRemove = Math.min(first, second);
+						// In the order the editor added them: the search saved again, then the old one.
+						long userSentNotificationId = notificationIdsIterator.next();
+						long notificationIdToRemove = notificationIdsIterator.next();
 
 						Announce.deleteByNotificationId(notificationIdToRemove, writableDb);
 
