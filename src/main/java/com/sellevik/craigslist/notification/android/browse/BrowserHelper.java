@@ -59,16 +59,14 @@ public class BrowserHelper {
 	}
 	
 	/**
-	 * rg must not be null. In multi mode, `selected`, if given, is changed in place as the user
+	 * regions must not be null. In multi mode, `selected`, if given, is changed in place as the user
 	 * ticks items. Without it, the picks are only returned through onSelect.
 	 */
 	public static AlertDialog openRegionSelector(
 			final GAHelper ga
-			, final Activity context, final ArrayList<Region> rg
+			, final Activity context, final ArrayList<Region> regions
 			, final ArrayList<Region> selected
 			, final RegionSelectEvent event, boolean multi){
-		
-		final ArrayList<Region> regions = rg;
 		
 		final String[] regionNames = new String[regions.size()];
 		for (int i = 0; i < regions.size(); i++) {
@@ -166,7 +164,7 @@ public class BrowserHelper {
 	}
 	
 	public interface RegionSelectEvent{
-		public void onSelect(ArrayList<Region> selectedRegions, boolean isFromProgressDialog);
+		public void onSelect(ArrayList<Region> selectedRegions, boolean isFromRegionChooser);
 	}
 	
 	/**
@@ -179,9 +177,9 @@ public class BrowserHelper {
 			CraigslistCrawler cc = new CraigslistCrawler(context
 					, region.country, region.regionId, region.subRegionId , region.getSelectedNeighborHoodIds(), notification, 0, true, "");
 			
-			String URL = cc.getCompleteUrl();
-			Log.i("craigsnotifica", "Opening in browser:" + URL);
-			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
+			String url = cc.getCompleteUrl();
+			Log.i("craigsnotifica", "Opening in browser:" + url);
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		}catch(Exception e){
 			Log.e("craigsnotifica", "Error opening browser", e);
 		}
