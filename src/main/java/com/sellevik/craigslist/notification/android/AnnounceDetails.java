@@ -115,7 +115,7 @@ public class AnnounceDetails extends BaseActivity {
 	int position;
 	int zoomLevel = 3;
 	Announce announce;
-	AlertDialog di;
+	AlertDialog connectionErrorDialog;
 	String email;
 	String map;
 	String trackId;
@@ -309,8 +309,8 @@ public class AnnounceDetails extends BaseActivity {
 		hasSetupBrowserLoaded = true;
 		handler.isPaused = true;
 		isPaused = true;
-		if (di != null && di.isShowing()) {
-			di.dismiss();
+		if (connectionErrorDialog != null && connectionErrorDialog.isShowing()) {
+			connectionErrorDialog.dismiss();
 		}
 		if(pleaseWaitDialog != null && pleaseWaitDialog.isShowing()) {
 			pleaseWaitDialog.dismiss();
@@ -538,7 +538,7 @@ public class AnnounceDetails extends BaseActivity {
 						if(announce.notificationId != Notification.BYCATEGORY_ID) {
 							tmp = Announce.getNewerByDate(notification.id, announce.date, db);
 						} else {
-							tmp = getNewerByID(notification.id, announce.id, Announce.getAnnounceRealId(announce.url), action);
+							tmp = getAdjacentByID(notification.id, announce.id, Announce.getAnnounceRealId(announce.url), action);
 						}
 						if (tmp != null) {
 							announce = tmp;
@@ -558,7 +558,7 @@ public class AnnounceDetails extends BaseActivity {
 						if(notification.id != Notification.BYCATEGORY_ID) {
 							tmp = Announce.getOlderByDate(notification.id, announce.date, db);
 						} else {
-							tmp = getNewerByID(notification.id, announce.id, Announce.getAnnounceRealId(announce.url), action);
+							tmp = getAdjacentByID(notification.id, announce.id, Announce.getAnnounceRealId(announce.url), action);
 						}
 						if (tmp != null) {
 							announce = tmp;
@@ -648,7 +648,7 @@ public class AnnounceDetails extends BaseActivity {
 	};
 	Thread upOrDownThread;
 	Announce receivedAnnounce;
-	protected Announce getNewerByID(long notificationid, long announceid, String realID, String action) {
+	protected Announce getAdjacentByID(long notificationid, long announceid, String realID, String action) {
 		final Intent it = new Intent("UPorDOWN");
 		it.putExtra("notificationid", notificationid);
 		it.putExtra("announcerealid", realID);
@@ -1279,7 +1279,7 @@ public class AnnounceDetails extends BaseActivity {
 		public HttpGet extraGet;
 		boolean isExtraClosed = false;
 		
-		Thread executor;
+		Thread downloadThread;
 		
 		public void destroy() {
 			this.isExtraClosed = true;
@@ -1287,9 +1287,9 @@ public class AnnounceDetails extends BaseActivity {
 				extraGet.abort();
 			}
 			
-			if(executor != null && executor.isAlive()){
+			if(downloadThread != null && downloadThread.isAlive()){
 				try {
-					executor.interrupt();
+					downloadThread.interrupt();
 				} catch (Throwable t) {
 					Log.e("craigsnotifica", "DownloadExtraTask Error preExecute the painting", t);
 				}
@@ -1306,7 +1306,7 @@ public class AnnounceDetails extends BaseActivity {
 				syncProgress.setVisibility(View.VISIBLE);
 			}
 			
-			executor = new Thread(new Runnable() {
+			downloadThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					InputStream in = null;
@@ -1645,7 +1645,7 @@ public class AnnounceDetails extends BaseActivity {
 					});
 				}
 			});
-			executor.start();
+			downloadThread.start();
 		}
 		
 		public void showConnectionError() {
@@ -1657,7 +1657,7 @@ public class AnnounceDetails extends BaseActivity {
 				@Override
 				public void run() {
 					browser.loadUrl("javascript:setErrorMessage(\"Couldn't connect to the internet. Please check your connection and try again.\")");
-					di = new AlertDialog.Builder(AnnounceDetails.this)
+					connectionErrorDialog = new AlertDialog.Builder(AnnounceDetails.this)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle("Can't connect")
 							.setMessage("Couldn't connect to the internet. Please check your connection and try again.")
@@ -1679,7 +1679,7 @@ public class AnnounceDetails extends BaseActivity {
 								}
 							}).create();
 	
-					di.show();
+					connectionErrorDialog.show();
 				}
 			});
 		}
