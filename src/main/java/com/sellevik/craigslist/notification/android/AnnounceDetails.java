@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
@@ -153,7 +154,6 @@ public class AnnounceDetails extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		long start = System.currentTimeMillis();
 		
 		ga = new GAHelper(this, "details");
 
@@ -177,10 +177,10 @@ public class AnnounceDetails extends BaseActivity {
 		browser = (WebView) findViewById(R.id.announce_details_webkit);
 		registerForContextMenu(browser);
 
-		toolbar = (View) findViewById(R.id.announce_details_toolbar);
+		toolbar = findViewById(R.id.announce_details_toolbar);
 		toolbar.setVisibility(View.GONE);
 
-		loadingContainer = (View) findViewById(R.id.announce_details_loading);
+		loadingContainer = findViewById(R.id.announce_details_loading);
 
 		go = (ImageButton) findViewById(R.id.announce_details_go_btn);
 		go.setOnClickListener(onClickGo);
@@ -305,7 +305,6 @@ public class AnnounceDetails extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		long start = System.currentTimeMillis();
 		hasSetupBrowserLoaded = true;
 		handler.isPaused = true;
 		isPaused = true;
@@ -456,7 +455,6 @@ public class AnnounceDetails extends BaseActivity {
 
 	protected void reloadPaintHeavy() {
 		if(actualPaintInBrowserTask != null && actualPaintInBrowserTask.isAlive()) {
-			long start = System.currentTimeMillis();
 			actualPaintInBrowserTask.interrupt();
 			browser.stopLoading();
 		}
@@ -511,11 +509,10 @@ public class AnnounceDetails extends BaseActivity {
 		}
 		return handled;
 	}
-	protected        void upOrDown(final String action) {
+	protected void upOrDown(final String action) {
 		upOrDownThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				long start = System.currentTimeMillis();
 				String result = "failed";
 				try {
 					if ("load".equals(action)) {
@@ -592,7 +589,7 @@ public class AnnounceDetails extends BaseActivity {
 						
 						HashSet<Long> nids = new HashSet<Long>();
 						nids.add(notification.id);
-						BatchCheckedService.execute(AnnounceDetails.this, urls, nids, 1);
+						BatchCheckedService.execute(AnnounceDetails.this, urls, nids, BatchCheckedService.DELETE);
 					}
 				} catch (Exception e) {
 					Log.e("craigsnotifica", "error going up or down: " + e.getMessage(), e);
@@ -719,7 +716,6 @@ public class AnnounceDetails extends BaseActivity {
 			}
 		}
 		
-		long start = System.currentTimeMillis();
 		
 		try {
 			browser.loadUrl("file:///android_asset/details.html");
@@ -1108,7 +1104,6 @@ public class AnnounceDetails extends BaseActivity {
 	}
 
 	public static String keywordHighlight(String body, String query) {
-		long start = System.currentTimeMillis();
 		ArrayList<String> keywords = StringUtils.tokenize(query, TOPIC_TOKENIZER_SEPARATORS);
 
 		int ci = 0;
@@ -1138,7 +1133,6 @@ public class AnnounceDetails extends BaseActivity {
 	}
 	
 	public static String keywordHighlight2(String body, String query) {
-		long start = System.currentTimeMillis();
 
 		if (query != null && !"".equals(query.trim())) {
 			if (body != null && body.length() != 0) {
@@ -1194,7 +1188,6 @@ public class AnnounceDetails extends BaseActivity {
 	}
 	
 	protected void loadDetails(String title, long date, final String details) throws InterruptedException {
-		final long start = System.currentTimeMillis();
 
 		final JSONArray ja = new JSONArray();
 		StringBuilder html = new StringBuilder();
@@ -1244,7 +1237,7 @@ public class AnnounceDetails extends BaseActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = true;
 		if(item.getItemId() == R.id.menu_announce_detail_selecttext) {
-			if(Compatibility.getCompatibility().getSDKVersion() > 10) {
+			if(Compatibility.getCompatibility().getSDKVersion() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				Toast.makeText(this, "Copy and Paste not supported on tablets. We're working on this.", Toast.LENGTH_LONG).show();
 			} else {
 				emulateShiftHeld(browser);
@@ -1311,8 +1304,6 @@ public class AnnounceDetails extends BaseActivity {
 				public void run() {
 					InputStream in = null;
 					boolean streamState = false;
-					final long start = System.currentTimeMillis();
-					finish: {
 					try {
 						final DefaultHttpClient client = RssCrawler.getGoodClient();
 						if(extraGet != null) {
@@ -1542,7 +1533,7 @@ public class AnnounceDetails extends BaseActivity {
 						} catch (Exception e) {
 							Log.e("craigsnotifica", "DownloadExtraTask error closing stream");
 						}
-					}}
+					}
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1735,8 +1726,7 @@ public class AnnounceDetails extends BaseActivity {
 					announce.startEmailIntent(getLayoutInflater(), email);
 				} else if (lu.startsWith("tel:")) {
 					ga.trackClick("web-click-phone");
-					int lastIdx = url.length();
-					final String tel = url.substring("tel:".length(), lastIdx).replaceAll("-", "").replaceAll(" ", "");
+					final String tel = url.substring("tel:".length()).replaceAll("-", "").replaceAll(" ", "");
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(AnnounceDetails.this)
 							.setCancelable(true)
@@ -1845,7 +1835,7 @@ public class AnnounceDetails extends BaseActivity {
 								});
 
 								loadedImages = 1;
-								progressBar.startAnimation((Animation) fadeOut);
+								progressBar.startAnimation(fadeOut);
 							}
 						}
 					});
