@@ -200,8 +200,8 @@ public class AnnounceHTMLListing extends BaseActivity {
   };
 
   private void openOptions() {
-    if (di != null) {
-      di.dismiss();
+    if (optionsDialog != null) {
+      optionsDialog.dismiss();
     }
     final Category category = getCategory();
     View vi = category.drawEdit(getLayoutInflater(), notification);
@@ -247,8 +247,8 @@ public class AnnounceHTMLListing extends BaseActivity {
             });
 
     builder.setView(vif);
-    di = builder.create();
-    di.show();
+    optionsDialog = builder.create();
+    optionsDialog.show();
   }
 
   protected void onCreate(Bundle savedInstanceState) {
@@ -403,8 +403,8 @@ public class AnnounceHTMLListing extends BaseActivity {
         .findViewById(R.id.announce_listing_header_edit);
     edit.setVisibility(View.GONE);
 
-    View vii = header.findViewById(R.id.ovl_filter);
-    vii.setVisibility(View.VISIBLE);
+    View filterOverlay = header.findViewById(R.id.ovl_filter);
+    filterOverlay.setVisibility(View.VISIBLE);
 
     Button add = (Button) header.findViewById(R.id.announce_listing_header_add);
     add.setVisibility(View.VISIBLE);
@@ -761,16 +761,16 @@ public class AnnounceHTMLListing extends BaseActivity {
           int rstart = originalHtml.indexOf(PAGINATION_PREFIX);
           if (rstart != -1) {
             int startPagination = rstart + PAGINATION_PREFIX.length();
-            String page = originalHtml.substring(startPagination,
+            String found = originalHtml.substring(startPagination,
                 originalHtml.length());
-            int rend = page.indexOf(' ');
+            int rend = found.indexOf(' ');
             if (rend != -1) {
-              page = page.substring(0, rend);
+              found = found.substring(0, rend);
               // Turns the "Found: N" count into the index of the last 100-posting page; for
               // example, 1234 gives 12 and 200 gives 1. pages[] entries are compared against
               // page[] in isLastPage.
               pages[selectedRegions.indexOf(rg)] = (int) ((Double
-                  .parseDouble(page) - 1) / 100);
+                  .parseDouble(found) - 1) / 100);
             }
           } else {
             // When there is no total, the page asks for 10 pages if a "next 100 postings" link is
@@ -1297,7 +1297,7 @@ public class AnnounceHTMLListing extends BaseActivity {
    * Copies the two filter checkboxes into the notification, then reruns the search through the
    * filter button so that its reset logic applies.
    */
-  protected void setupOptions(View vi, Notification notificationArg) {
+  protected void setupOptions(View vi, Notification notification) {
     this.notification.isFilterTitleEnabled = ((Checkable) vi
         .findViewById(R.id.chk_notification_edit_filter_title)).isChecked();
     this.notification.isFilterImagesEnabled = ((Checkable) vi
@@ -1351,8 +1351,8 @@ public class AnnounceHTMLListing extends BaseActivity {
       boolean hasImage;
       View checkThumbContainer = null;
       private final SpannableStringBuilder sbDescription = new SpannableStringBuilder();
-      Pattern HoursAgo = Pattern.compile("\\d+h\\sago");
-      Pattern MinutesAgo = Pattern.compile("\\d+\\sminutes?\\sago");
+      Pattern hoursAgo = Pattern.compile("\\d+h\\sago");
+      Pattern minutesAgo = Pattern.compile("\\d+\\sminutes?\\sago");
       View thumbnailContainerView;
       ImageView thumbnailView;
       ProgressBar progress;
@@ -1503,8 +1503,8 @@ public class AnnounceHTMLListing extends BaseActivity {
         if (a.date > 0) {
           final SpannableStringBuilder sbAux = new SpannableStringBuilder();
           StringUtils.calculateRelativeTime(sbAux, curTime, a.date, false);
-          Matcher mH = HoursAgo.matcher(sbAux.toString());
-          Matcher mM = MinutesAgo.matcher(sbAux.toString());
+          Matcher mH = hoursAgo.matcher(sbAux.toString());
+          Matcher mM = minutesAgo.matcher(sbAux.toString());
           // Relative times in hours or minutes are all shown as "today".
           if (mH.find() || mM.find()) {
             sb.append("today");
@@ -1631,7 +1631,7 @@ public class AnnounceHTMLListing extends BaseActivity {
     super.onDestroy();
   }
 
-  AlertDialog di;
+  AlertDialog optionsDialog;
 
   private RadioGroup viewMode;
   protected static final String ACTION = "action";
