@@ -1010,12 +1010,10 @@ public class AnnounceHTMLListing extends BaseActivity {
         }
 
         if (announce.location != null && announce.location.length() > 0) {
-          String oldTitle = announce.title;
-          announce.title = oldTitle + " (" + announce.location + ")";
+          announce.title = announce.title + " (" + announce.location + ")";
         }
         if (announce.price != null && announce.price.length() > 0) {
-          String oldTitle = announce.title;
-          announce.title = oldTitle + " " + announce.price;
+          announce.title = announce.title + " " + announce.price;
         }
         // A row with no date of its own takes the date of the most recent "<h4 class=\"ban\">"
         // heading. After that, the next heading is read only when it comes before the next row, so
@@ -1283,8 +1281,7 @@ public class AnnounceHTMLListing extends BaseActivity {
       if (lvAnnounces != null && lvAnnounceAdapter != null) {
         for (int i = 0; i < lvAnnounceAdapter.getCount(); i++) {
           if (lvAnnounceAdapter.getItem(i).id == id) {
-            a = lvAnnounceAdapter.getItem(i);
-            return a;
+            return lvAnnounceAdapter.getItem(i);
           }
         }
       }
@@ -1566,11 +1563,10 @@ public class AnnounceHTMLListing extends BaseActivity {
               return null;
             }
           }
-          if ((url) == null) {
+          if (url == null) {
             return res;
           }
-          byte[] bytes = HttpHelper.getFromUrl(url, null, 20000);
-          res.bytes = bytes;
+          res.bytes = HttpHelper.getFromUrl(url, null, 20000);
         } catch (Exception e) {
           Log.e("craigsnotifica", "error downloading " + url, e);
         }
