@@ -331,9 +331,9 @@ public class AnnounceListing extends BaseActivity {
 			isCheckboxEnabled = !isThumbnailEnabled;
 
 			if (savedInstanceState.containsKey("flaggedUrls")) {
-				HashSet<String> flaggedIdsUnser = new HashSet<String>(savedInstanceState.getStringArrayList("flaggedUrls"));
-				if (flaggedIdsUnser != null) {
-					flaggedUrls = flaggedIdsUnser;
+				HashSet<String> restoredFlaggedUrls = new HashSet<String>(savedInstanceState.getStringArrayList("flaggedUrls"));
+				if (restoredFlaggedUrls != null) {
+					flaggedUrls = restoredFlaggedUrls;
 					// flaggedSize is synced to the restored set so populateFrom and
 					// thumbnailLoaded act on it.
 					flaggedSize = flaggedUrls.size();
@@ -592,17 +592,17 @@ public class AnnounceListing extends BaseActivity {
 
 					@Override
 					public void onSpam() {
-						deleteByIds(tmp);
+						deleteByUrls(tmp);
 					}
 
 					@Override
 					public void onProhibited() {
-						deleteByIds(tmp);
+						deleteByUrls(tmp);
 					}
 
 					@Override
 					public void onMiscategorized() {
-						deleteByIds(tmp);
+						deleteByUrls(tmp);
 					}
 
 					@Override
@@ -1503,7 +1503,7 @@ public class AnnounceListing extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// A result with request code 6667 is handled only while a region selection callback is
-		// pending. Its serialized region is turned into a one-element list and passed with other
+		// pending. Its serialized region is turned into a one-element list and passed with isFromRegionChooser
 		// set to true.
 		if (DELETE_CODE == requestCode && DELETE_CODE == resultCode) {
 			Log.i("cragslist-notification", "deleted notification, closing list");
@@ -1541,13 +1541,13 @@ public class AnnounceListing extends BaseActivity {
 	 * count update run on a SafeActionThread, and the requery is sent to the UI thread only if the
 	 * screen is not finished.
 	 */
-	public void deleteByIds(final HashSet<String> ids) {
+	public void deleteByUrls(final HashSet<String> urls) {
 		actionThread = new SafeActionThread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				Announce.deleteByUrls(ids, (notification.id < 1), db);
+				Announce.deleteByUrls(urls, (notification.id < 1), db);
 				if (!isFinished) {
 					runOnUiThread(new Runnable() {
 
@@ -1659,7 +1659,7 @@ public class AnnounceListing extends BaseActivity {
 			regionSelectEvent = new BrowserHelper.RegionSelectEvent() {
 
 				@Override
-				public void onSelect(ArrayList<Region> region, boolean other) {
+				public void onSelect(ArrayList<Region> region, boolean isFromRegionChooser) {
 					if (region == null || region.size() <= 0 || region.get(0) == null) {
 						BrowserHelper.openRegionChooser(AnnounceListing.this);
 					} else {
@@ -1743,7 +1743,7 @@ public class AnnounceListing extends BaseActivity {
 			Log.e("craigsnotifica", "notification is null");
 		} else {
 			// The notification's regions are used, or the preferred ones when it has none, and all
-			// of them start selected. With other set, the chosen regions are added to both lists
+			// of them start selected. With isFromRegionChooser set, the chosen regions are added to both lists
 			// and the selector reopens with this same callback. Otherwise unique regions open the
 			// HTML listing, and an empty choice shows a toast.
 			ArrayList<Region> allRegions = Region.getRegions();
@@ -1756,8 +1756,8 @@ public class AnnounceListing extends BaseActivity {
 			regionSelectEvent = new BrowserHelper.RegionSelectEvent() {
 
 				@Override
-				public void onSelect(ArrayList<Region> regions, boolean other) {
-					if (other) {
+				public void onSelect(ArrayList<Region> regions, boolean isFromRegionChooser) {
+					if (isFromRegionChooser) {
 						if (regions != null) {
 							regionsPopup.addAll(regions);
 							selectedPopup.addAll(regions);
@@ -1862,12 +1862,12 @@ public class AnnounceListing extends BaseActivity {
 						HashSet<Long> nids = new HashSet<Long>();
 						nids.add(notification.id);
 
-						HashSet<String> announceIds = new HashSet<String>();
-						announceIds.add(announce.url);
+						HashSet<String> announceUrls = new HashSet<String>();
+						announceUrls.add(announce.url);
 
 						// Deletes this one url through the batch service with code 1, and its
 						// checked id is removed.
-						BatchCheckedService.execute(AnnounceListing.this, announceIds, nids, 1);
+						BatchCheckedService.execute(AnnounceListing.this, announceUrls, nids, 1);
 						announcesIdsChecked.remove(announce.id);
 						qa.dismiss();
 					} catch (Exception e) {
@@ -1891,17 +1891,17 @@ public class AnnounceListing extends BaseActivity {
 
 						@Override
 						public void onSpam() {
-							deleteByIds(tmp);
+							deleteByUrls(tmp);
 						}
 
 						@Override
 						public void onProhibited() {
-							deleteByIds(tmp);
+							deleteByUrls(tmp);
 						}
 
 						@Override
 						public void onMiscategorized() {
-							deleteByIds(tmp);
+							deleteByUrls(tmp);
 						}
 
 						@Override
