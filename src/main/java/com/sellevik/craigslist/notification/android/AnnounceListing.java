@@ -272,7 +272,7 @@ public class AnnounceListing extends BaseActivity {
 		} else if (notificationId < 0) {
 			title = notification.getDisplayName() + " favorites";
 		} else {
-			title = String.format(getString(R.string.AnnounceListing_title), notification.getDisplayName()).toString();
+			title = String.format(getString(R.string.AnnounceListing_title), notification.getDisplayName());
 		}
 
 		// The cursor is opened on the UI thread, and populateFrom reads its columns by position,
@@ -284,7 +284,6 @@ public class AnnounceListing extends BaseActivity {
 		// after the first character marks more than one region: "a#b" gives index 1, which turns
 		// on the region suffix in each row. A '#' at index 0 is not counted.
 		String regions = notification.getExtra("r");
-		PreferencesHelper prefs = new PreferencesHelper(this);
 		if (regions == null) {
 			regions = prefs.getRegionId();
 		}
@@ -554,7 +553,7 @@ public class AnnounceListing extends BaseActivity {
 
 				HashSet<Long> nids = new HashSet<Long>();
 				nids.add(notification.id);
-				BatchCheckedService.execute(AnnounceListing.this, new HashSet<String>(announcesChecked), nids, 0);
+				BatchCheckedService.execute(AnnounceListing.this, new HashSet<String>(announcesChecked), nids, BatchCheckedService.MARK_AS_READ);
 				announcesChecked.clear();
 				announcesIdsChecked.clear();
 			}
@@ -572,7 +571,7 @@ public class AnnounceListing extends BaseActivity {
 
 				HashSet<Long> nids = new HashSet<Long>();
 				nids.add(notification.id);
-				BatchCheckedService.execute(AnnounceListing.this, new HashSet<String>(announcesChecked), nids, 1);
+				BatchCheckedService.execute(AnnounceListing.this, new HashSet<String>(announcesChecked), nids, BatchCheckedService.DELETE);
 				announcesChecked.clear();
 				announcesIdsChecked.clear();
 			}
@@ -774,7 +773,7 @@ public class AnnounceListing extends BaseActivity {
 
 					if (notification != null && cursorAnnounces != null && !cursorAnnounces.isClosed()) {
 
-						final String txt = String.format(getString(R.string.al_updated), notification.name).toString();
+						final String txt = String.format(getString(R.string.al_updated), notification.name);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1317,16 +1316,16 @@ public class AnnounceListing extends BaseActivity {
 				if (isMultiRegion) {
 					int len = sb.length();
 					sb.append(" - ").append(String.valueOf(c.getString(5)));
-					sb.setSpan(new ForegroundColorSpan(-8224126), len, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					sb.setSpan(new ForegroundColorSpan(0xff828282), len, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				// With a location, the time and region part gets one color first, then " - " and
 				// the location get another. The span length loclen + 3 covers the separator and,
 				// for example, all 13 characters of " - (downtown)".
 				if (loc != null) {
 					int len = sb.length();
-					sb.setSpan(new ForegroundColorSpan(-10461088), 0, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					sb.setSpan(new ForegroundColorSpan(0xff606060), 0, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					sb.append(" - ").append(loc);
-					sb.setSpan(new ForegroundColorSpan(-7171438), len, len + loclen + 3,
+					sb.setSpan(new ForegroundColorSpan(0xff929292), len, len + loclen + 3,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 
@@ -1389,8 +1388,7 @@ public class AnnounceListing extends BaseActivity {
 								}
 							}
 							if (image != null) {
-								byte[] bytes = HttpHelper.getFromUrl(image, null, 20000);
-								res.bytes = bytes;
+								res.bytes = HttpHelper.getFromUrl(image, null, 20000);
 								return res;
 							}
 						}
@@ -1613,7 +1611,7 @@ public class AnnounceListing extends BaseActivity {
 			if (cursorAnnounces != null && cursorAnnounces.getCount() < 300) {
 				HashSet<Long> nids = new HashSet<Long>();
 				nids.add(notification.id);
-				BatchCheckedService.execute(this, null, nids, 6);
+				BatchCheckedService.execute(this, null, nids, BatchCheckedService.MARK_AS_READ_NOTIFICATION);
 				finish();
 			} else {
 				Toast.makeText(AnnounceListing.this, "Too many posts to mark as read.", Toast.LENGTH_LONG).show();
@@ -1629,7 +1627,7 @@ public class AnnounceListing extends BaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								HashSet<Long> nids = new HashSet<Long>();
 								nids.add(notification.id);
-								BatchCheckedService.execute(AnnounceListing.this, null, nids, 2);
+								BatchCheckedService.execute(AnnounceListing.this, null, nids, BatchCheckedService.NOTIFICATION_CLEAN);
 								finish();
 							}
 						}).setNegativeButton("no", null).create();
@@ -1867,7 +1865,7 @@ public class AnnounceListing extends BaseActivity {
 
 						// Deletes this one url through the batch service with code 1, and its
 						// checked id is removed.
-						BatchCheckedService.execute(AnnounceListing.this, announceUrls, nids, 1);
+						BatchCheckedService.execute(AnnounceListing.this, announceUrls, nids, BatchCheckedService.DELETE);
 						announcesIdsChecked.remove(announce.id);
 						qa.dismiss();
 					} catch (Exception e) {
