@@ -114,7 +114,7 @@ public class AnnounceListing extends BaseActivity {
 	Advertisement ad;
 
 	GAHelper ga;
-	AlertDialog di;
+	AlertDialog dialog;
 	/**
 	 * Holds ids from Announce.getAnnounceRealId. It is loaded in onCreate, reloaded on every
 	 * resume after the first, and saved asynchronously in onPause. A row whose id is in this set
@@ -1008,8 +1008,8 @@ public class AnnounceListing extends BaseActivity {
 		// isFinished is set first, so runnables already queued by background threads or receivers
 		// skip their UI work while teardown proceeds.
 		isFinished = true;
-		if (di != null) {
-			di.dismiss();
+		if (dialog != null) {
+			dialog.dismiss();
 		}
 		Log.d("craigsnotifica", "Destroy AnnounceListing");
 		// The cursor is no longer managed by the activity before it is closed here.
@@ -1621,7 +1621,7 @@ public class AnnounceListing extends BaseActivity {
 		} else if (item.getItemId() == R.id.menu_announce_listing_delete) {
 			ga.trackClick("menu-delete");
 			if (cursorAnnounces != null && cursorAnnounces.getCount() < 300) {
-				di = (new AlertDialog.Builder(AnnounceListing.this)).setCancelable(true)
+				dialog = (new AlertDialog.Builder(AnnounceListing.this)).setCancelable(true)
 						.setTitle("Confirm delete posts of '" + notification.name + "'?")
 						.setPositiveButton("yes", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -1632,7 +1632,7 @@ public class AnnounceListing extends BaseActivity {
 							}
 						}).setNegativeButton("no", null).create();
 
-				di.show();
+				dialog.show();
 			} else {
 				if (ga != null)
 					ga.trackClick("menu-delete-toomany");
@@ -1665,7 +1665,7 @@ public class AnnounceListing extends BaseActivity {
 					}
 				}
 			};
-			di = BrowserHelper.openRegionSelectorFromNotification(ga, this, notification, regionSelectEvent, false);
+			dialog = BrowserHelper.openRegionSelectorFromNotification(ga, this, notification, regionSelectEvent, false);
 		} else if (item.getItemId() == R.id.menu_announce_listing_selectall) {
 
 			ga.trackClick("menu-select-all");
@@ -1760,7 +1760,7 @@ public class AnnounceListing extends BaseActivity {
 							regionsPopup.addAll(regions);
 							selectedPopup.addAll(regions);
 						}
-						di = BrowserHelper.openRegionSelector(ga, AnnounceListing.this, regionsPopup, selectedPopup,
+						dialog = BrowserHelper.openRegionSelector(ga, AnnounceListing.this, regionsPopup, selectedPopup,
 								regionSelectEvent, true);
 					} else if (regions != null) {
 						ArrayList<Region> uniqueRegions = Region.getUniqueRegions(regions);
@@ -1773,7 +1773,7 @@ public class AnnounceListing extends BaseActivity {
 					}
 				}
 			};
-			di = BrowserHelper.openRegionSelector(ga, this, regionsPopup, selectedPopup, regionSelectEvent, true);
+			dialog = BrowserHelper.openRegionSelector(ga, this, regionsPopup, selectedPopup, regionSelectEvent, true);
 		}
 	}
 
