@@ -137,14 +137,14 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 			StringBuilder sb = new StringBuilder(2048);
 			int idxOfOpen = -1;
 			int itemCount = 0;
-			StringBuilder sb2 = new StringBuilder(256);
+			StringBuilder itemDoc = new StringBuilder(256);
 			char[] buf = new char[bufferSize];
 			Reader reader = new InputStreamReader(urlInputStream, "UTF-8");
 			int len;
 			int lenBuffer = 0;
 			// scan start positions for the next "<item " and "</item>" lookups
-			int ni = 0;
-			int idxClose = 0;
+			int openSearchStart = 0;
+			int closeSearchStart = 0;
 			while ((len = reader.read(buf)) > 0) {
 				if (hasForcedStop) {
 					Log.w("craigsnotifica", "Forcing resync to stop");
@@ -154,12 +154,12 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 				sb.append(buf, 0, len);
 				lenBuffer += len;
 				if (idxOfOpen >= 0) {
-					int idxOfClose = sb.indexOf(ITEM_END, idxClose);
+					int idxOfClose = sb.indexOf(ITEM_END, closeSearchStart);
 					// Backs off 8 characters so a "</item>" split across two reads is still found
 					// on the next pass.
-					idxClose = lenBuffer - 8;
+					closeSearchStart = lenBuffer - 8;
 					if (idxOfClose > 0) {
-						idxClose = 0;
+						closeSearchStart = 0;
 						// Before the first item, the text up to "<item " is closed and parsed once
 						// to fill the feed fields.
 						if (itemCount == 0) {
@@ -180,11 +180,11 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 						itemCount++;
 						int idxEnd = idxOfClose + ITEM_END_LEN;
 						// found a complete rss item, process it
-						sb2.replace(0, sb2.length(), "");
+						itemDoc.replace(0, itemDoc.length(), "");
 
-						sb2.append(RSS_HEADER);
-						sb2.append(sb.substring(idxOfOpen, idxEnd));
-						sb2.append(RSS_FOOTER);
+						itemDoc.append(RSS_HEADER);
+						itemDoc.append(sb.substring(idxOfOpen, idxEnd));
+						itemDoc.append(RSS_FOOTER);
 						// The consumed item is removed from sb, and counters are reset because
 						// indexes now refer to the shortened buffer.
 						sb.replace(0, idxEnd, "");
@@ -193,7 +193,7 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 						idxOfOpen = -1;
 						item = null;
 						try {
-							parseItem(new ByteArrayInputStream(sb2.toString()
+							parseItem(new ByteArrayInputStream(itemDoc.toString()
 									.getBytes("UTF-8")));
 						} catch (Exception e) {
 							Log.e("craigsnotifica",
@@ -201,15 +201,15 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 							try {
 								// try another way of processing;
 								item = new SimpleRssEntry();
-								item.title = sb2.substring(
-										sb2.indexOf("<title><![CDATA[") + 16,
-										sb2.indexOf("]]></title>"));
-								item.link = sb2.substring(
-										sb2.indexOf("<link>") + 6,
-										sb2.indexOf("</link>"));
-								String d = sb2.substring(
-										sb2.indexOf("<dc:date>") + 9,
-										sb2.indexOf("</dc:date>"));
+								item.title = itemDoc.substring(
+										itemDoc.indexOf("<title><![CDATA[") + 16,
+										itemDoc.indexOf("]]></title>"));
+								item.link = itemDoc.substring(
+										itemDoc.indexOf("<link>") + 6,
+										itemDoc.indexOf("</link>"));
+								String d = itemDoc.substring(
+										itemDoc.indexOf("<dc:date>") + 9,
+										itemDoc.indexOf("</dc:date>"));
 								int idx = d.lastIndexOf(":");
 								item.publishedDate = sdf.parse(d.substring(0, idx) + d.substring(idx + 1));
 								item.description = "";
@@ -266,15 +266,15 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 					}
 					continue;
 				}
-				idxOfOpen = sb.indexOf("<item ", ni);
+				idxOfOpen = sb.indexOf("<item ", openSearchStart);
 				if (idxOfOpen < 0) {
 					if (lenBuffer > 8) {
-						ni = lenBuffer - 8;
+						openSearchStart = lenBuffer - 8;
 					}
 					continue;
 				} else {
-					idxClose = ni;
-					ni = 0;
+					closeSearchStart = openSearchStart;
+					openSearchStart = 0;
 				}
 			}
 
@@ -321,7 +321,6 @@ public class BandwidthSaverRssParser extends DefaultHandler implements
 			throws SAXException {
 		if (feed == null)
 			return;
-		final StringBuilder text = this.text;
 		if (localName.equalsIgnoreCase("image")) {
 			imgStatus = false;
 		}
