@@ -153,7 +153,6 @@ public class AnnounceUpdateRssEventHandler implements SimpleRssEventHandler {
 				Log.e("craigsnotifica", "error inserting", e);				
 			}
 			finally {
-				long time3 = System.currentTimeMillis();
 				NotificationSQLiteHelper.instance.endTransaction();
 	
 				batchInsert.clear();
@@ -177,7 +176,6 @@ public class AnnounceUpdateRssEventHandler implements SimpleRssEventHandler {
 		// A transaction that is ended without setTransactionSuccessful() in onSuccess() is rolled
 		// back.
 		if (isTransactionEverStarted) { 
-			long time2 = System.currentTimeMillis();
 					
 			try {
 				NotificationSQLiteHelper.instance.endTransaction();

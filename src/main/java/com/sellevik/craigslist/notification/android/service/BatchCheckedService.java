@@ -32,7 +32,7 @@ import java.util.LinkedHashSet;
 
 public class BatchCheckedService extends WakefulIntentService {
 
-	static HashSet<Long> notificationIds;
+	static HashSet<Long> selectedNotificationIds;
 	static HashSet<String> announcesChecked;
 	static int action;
 	
@@ -64,7 +64,7 @@ public class BatchCheckedService extends WakefulIntentService {
 	public static void execute(Context context, HashSet<String> checkedUrls, HashSet<Long> selectedNotificationList, int action)
 	{		
 		BatchCheckedService.announcesChecked = checkedUrls;
-		notificationIds = selectedNotificationList;
+		selectedNotificationIds = selectedNotificationList;
 		BatchCheckedService.action = action;
 
 		Log.i("craigsnotifica", "scheduling service");
@@ -82,7 +82,7 @@ public class BatchCheckedService extends WakefulIntentService {
 	protected void doWakefulWork(Intent intent) {
 		
 		HashSet<Long> notificationsIds = new LinkedHashSet<Long>();
-		if (notificationIds != null) notificationsIds.addAll(notificationIds);
+		if (selectedNotificationIds != null) notificationsIds.addAll(selectedNotificationIds);
 
 		HashSet<String> checkedUrls = new HashSet<String>();
 		if (announcesChecked != null) {

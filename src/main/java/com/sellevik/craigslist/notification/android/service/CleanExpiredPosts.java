@@ -43,12 +43,12 @@ public class CleanExpiredPosts extends Thread {
 	ArrayList<Long> idsToRemove;
 	Collection<Long> notificationIds;
 
-	public CleanExpiredPosts(Activity execContext, SQLiteDatabase db, Collection<Long> set)
+	public CleanExpiredPosts(Activity execContext, SQLiteDatabase db, Collection<Long> notificationIds)
 	{
 		super();
 		this.execContext = execContext;
 		this.db = db;
-		this.notificationIds = set;
+		this.notificationIds = notificationIds;
 		execContext.runOnUiThread(new Runnable() {
 			public void run() {
 				onPreExecute();
@@ -100,7 +100,7 @@ public class CleanExpiredPosts extends Thread {
 								if (receivedHtml.indexOf("<h5>(The title on the listings page will be removed") > -1)
 								{
 									Log.i("craigsnotifica", "Expired post: " + h.url);
-									idToRemove(h.id);
+									addIdToRemove(h.id);
 								}
 							}
 							
@@ -124,7 +124,7 @@ public class CleanExpiredPosts extends Thread {
 			for (int i = 0; i < n; i++)
 			{
 				if (isInterrupted()) throw new Exception("Cancelled");
-				Holder h = ecs.take().get();
+				ecs.take().get();
 				reportWork(1);
 			}
 			
@@ -176,7 +176,7 @@ public class CleanExpiredPosts extends Thread {
 		});
 	}
 
-	synchronized private void idToRemove(Long announceId)
+	synchronized private void addIdToRemove(Long announceId)
 	{
 		removedCounter++;
 		idsToRemove.add(announceId);

@@ -127,7 +127,7 @@ public class NotificationsUpdater {
 			Log.i("craigsnotifica",
 					"Scheduled " + crawlerResponses.size() + " updates");
 			for (int i = 0; i < crawlerResponses.size(); i++) {
-				Future<Response> f = (Future<Response>) crawlerResponses
+				Future<Response> f = crawlerResponses
 						.get(i);
 				// reads all updates from all the regions
 				Response r = f.get();

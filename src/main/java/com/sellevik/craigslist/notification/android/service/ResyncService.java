@@ -92,7 +92,7 @@ public class ResyncService extends WakefulIntentService {
 					Region region = regions.get(i);
 					int start = 0;
 					int page = 0;
-					int entryCount2 = 0;
+					int previousEntryCount = 0;
 					boolean isContinuing = false;
 					do {	
 						Intent updateStart = new Intent(START_EVENT);
@@ -119,10 +119,10 @@ public class ResyncService extends WakefulIntentService {
 						
 						// Keeps paging only while the page fully downloaded, was non-empty and
 						// under 100 entries, the running total stays 100 below Announce.MAX_POSTS,
-						// page is under 16 (500/30 in integer math), the name is not empty and
-						// fewer than 3 regions are searched. cr is dereferenced on line 107, so
+						// page is under 16 (Announce.MAX_POSTS/30 in integer math), the name is not empty and
+						// fewer than 3 regions are searched. cr is dereferenced above, so
 						// the null check here never decides the result.
-						if (cr != null && cr.isFullyDownloaded && cr.entryCount * page < Announce.MAX_POSTS - 100 && page < (500/30) && cr.entryCount > 0 && cr.entryCount < 100 && !"".equals(n.name) && regions.size() < 3){
+						if (cr != null && cr.isFullyDownloaded && cr.entryCount * page < Announce.MAX_POSTS - 100 && page < (Announce.MAX_POSTS/30) && cr.entryCount > 0 && cr.entryCount < 100 && !"".equals(n.name) && regions.size() < 3){
 							isContinuing = true;
 						} else {
 							isContinuing = false;
@@ -131,7 +131,7 @@ public class ResyncService extends WakefulIntentService {
 						// From the second page on, a page whose count differs from the previous
 						// one ends the region, so paging continues only while pages keep the same
 						// size.
-						if (page > 1 && cr.entryCount != entryCount2){
+						if (page > 1 && cr.entryCount != previousEntryCount){
 							isContinuing = false;
 						}
 						
@@ -149,7 +149,7 @@ public class ResyncService extends WakefulIntentService {
 						i2.putExtra("isLastRegion", (i+1) == regions.size());
 						sendBroadcast(i2);
 						
-						entryCount2 = cr.entryCount;
+						previousEntryCount = cr.entryCount;
 						
 						// Re-reading the row each page stops the resync once the notification is
 						// deleted; ids of 0 or less are skipped.
@@ -166,7 +166,7 @@ public class ResyncService extends WakefulIntentService {
 			        		Log.w("craigsnotifica", "Notification resync " + n.name + " was canceled!");	
 						}
 												
-						Log.i("craigsnotifica", "Resync p[" + page + "] nid[" + n.id + "] ic[" + isContinuing + "] ec[" + entryCount2 + "]");
+						Log.i("craigsnotifica", "Resync p[" + page + "] nid[" + n.id + "] ic[" + isContinuing + "] ec[" + previousEntryCount + "]");
 
 					} while (isContinuing);
 					

@@ -192,7 +192,6 @@ public class UpdateService extends WakefulIntentService {
 				while(it.hasNext()){
 					NotificationsUpdater.Response elem = it.next();
 
-					long time = System.currentTimeMillis();
 					elem.n.deleteOldAnnounces(NotificationSQLiteHelper.instance);
 					
 					// The ticker total counts entries fetched in this run, while each entry lists
