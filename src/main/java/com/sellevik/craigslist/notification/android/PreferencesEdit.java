@@ -87,7 +87,7 @@ public class PreferencesEdit extends PreferenceActivity {
 							
 							// The failure toast shows only when storage is neither available nor
 							// readable; if either check passes, the restore is started.
-							if(SDHandler.isExternalStorageAvailable() == false && SDHandler.isExternalStorageReadable() == false) {
+							if(SDHandler.isExternalStorageAvailable() == false && SDHandler.isExternalStorageReadOnly() == false) {
 								runOnUiThread(new Runnable() {
 									public void run() {
 										Toast.makeText(getApplicationContext(), "Failed! Your SDCard wasn't available.", Toast.LENGTH_LONG).show();

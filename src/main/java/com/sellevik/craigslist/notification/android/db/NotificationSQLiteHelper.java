@@ -37,8 +37,7 @@ public class NotificationSQLiteHelper extends SQLiteOpenHelper {
             // retry a limited number of times while the database can't be opened
             while (true) {
                 try {
-                    SQLiteDatabase cur = dbh.getWritableDatabase();
-                    instance = cur;
+                    instance = dbh.getWritableDatabase();
                 } catch (Exception e) {
                     Log.e("craigsnotifica", "Error opening db", e);
                     if (++count > 100)

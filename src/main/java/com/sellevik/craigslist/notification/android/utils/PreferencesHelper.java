@@ -103,9 +103,7 @@ public class PreferencesHelper {
 			return prefs.getString("appVersion", "1.40");
 		}
 		public String getRegionId() {
-			String v = prefs.getString(REGION_ID, context.getString(R.string.default_region_id));
-
-			return v;
+			return prefs.getString(REGION_ID, context.getString(R.string.default_region_id));
 		}
 		
 		public String getNetworkState() {
@@ -195,7 +193,6 @@ public class PreferencesHelper {
 		 * Store the read announces back
 		 */
 		public synchronized boolean storeReadAnnounces(HashSet<String> readAnnounces) {
-			long ini = System.currentTimeMillis();
 			boolean isOk = true;
 			// the list is shared by every helper: its lock guards it, as in getReadAnnounces
 			synchronized (globalReadAnnounces) {

@@ -41,7 +41,7 @@ public class SDHandler {
 	 
 	 
 	    /* Checks if external storage is mounted read-only */
-	    public static boolean isExternalStorageReadable() {
+	    public static boolean isExternalStorageReadOnly() {
 	        String state = Environment.getExternalStorageState();
 	        if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 	            return true;
