@@ -131,25 +131,25 @@ public class Notification implements Serializable {
 	public String getNoTitleKeywords() {
 		// Missing keywords come back as empty strings, and callers test for emptiness with
 		// "".equals rather than null checks.
-		String k = (String)getExtras().get("not_title");
+		String k = getExtras().get("not_title");
 		if (k == null) { k ="";};
 		return k;
 	}
 	
 	public String getInTitleKeywords() {
-		String k = (String)getExtras().get("in_title");
+		String k = getExtras().get("in_title");
 		if (k == null) { k = "";};
 		return k;
 	}
 	
 	public String getNoBodyKeywords() {
-		String k = (String)getExtras().get("not_body");
+		String k = getExtras().get("not_body");
 		if (k == null) { k = "";};
 		return k;
 	}
 	
 	public String getInBodyKeywords() {
-		String k = (String)getExtras().get("in_body");
+		String k = getExtras().get("in_body");
 		if (k == null) { k = "";};
 		return k;
 	}
@@ -386,7 +386,7 @@ public class Notification implements Serializable {
 	}
 	
 	public ArrayList<Region> getRegions(ArrayList<Region> regions) {
-		return Region.getRegionsFromSerializedString(regions, (String)getExtras().get("r"));
+		return Region.getRegionsFromSerializedString(regions, getExtras().get("r"));
 	}
 		
 	public long getLastModifiedItem(String region) {
@@ -394,7 +394,7 @@ public class Notification implements Serializable {
 		// Per-region keys look like "<region>_lmi". resetLastModifiedTimes relies on this suffix
 		// to find and clear them.
 		String key = region + "_lmi";
-		String lmt = (String)getExtras().get(key);
+		String lmt = getExtras().get(key);
 		
 		long result = 0;
 		if (lmt != null && !"".equals(lmt)) {
@@ -495,7 +495,7 @@ public class Notification implements Serializable {
 	
 	public static Cursor getAll(SQLiteDatabase db) {
 		// Oldest refreshed first.
-		return db.rawQuery("SELECT _id FROM notification ORDER BY last_update ASC".toString(), null);
+		return db.rawQuery("SELECT _id FROM notification ORDER BY last_update ASC", null);
 	}
 	
 	public static Cursor getAllForListing(SQLiteDatabase db) {
@@ -531,8 +531,6 @@ public class Notification implements Serializable {
 
 		Notification result = null;
 		
-		long start = System.currentTimeMillis();
-		
 		SoftReference<Notification> cachedRef = cache.get(id);
 		if (cachedRef != null) {
 			result = cachedRef.get();
@@ -558,9 +556,9 @@ public class Notification implements Serializable {
 				result.id = id;
 				result.name = "By Filter";
 				
-			} else if (id == 0) {
+			} else if (id == FAVORITE_ID) {
 				result = new Notification();
-				result.id = 0;
+				result.id = FAVORITE_ID;
 				result.name = "Favorites";
 			} else {
 				isCachingEnabled = true;
@@ -736,8 +734,6 @@ public class Notification implements Serializable {
 			// The notification_id > 0 condition protects announces attached to favorites (id 0) or
 			// negative virtual ids.
 			String DSQL = "DELETE FROM announce WHERE notification_id NOT IN (" + ids.toString() + ") " + "AND notification_id > 0";
-			long start = System.currentTimeMillis();
-			
 			db.execSQL(DSQL);
 			
 		} catch (Exception e) {
@@ -794,7 +790,6 @@ public class Notification implements Serializable {
 	}
 	
 	public static void updateGlobalNotReadCount(SQLiteDatabase db) {
-		long start = System.currentTimeMillis();
 		// Counts unread announces per entry, excluding props values 4, 6 and anything 6 or above.
 		db.execSQL("UPDATE notification SET notread_count = (SELECT count(1) FROM announce WHERE announce.notification_id = notification._id AND props NOT IN (4,6) AND props < 6)");
 		

@@ -1462,8 +1462,7 @@ public class Region implements Cloneable {
 	 * The stored preference holds the whole serialized list, despite the getter's name.
 	 */
 	public static String getSerializedRegionsFromPreference(PreferencesHelper prefs) {
-		String pr = prefs.getRegionId();
-		return pr;
+		return prefs.getRegionId();
 	}
 
 	public static String getSerializedRegionsFromPreference(Context ctx) {
