@@ -23,7 +23,7 @@ public class Category {
      * Holder class so the table is built only on the first call to getAllCategories or
      * getCategory, which the class-loading rules also make thread-safe.
      */
-    private static class LazzyHolder {
+    private static class LazyHolder {
         /**
          * Keyed by abbreviation and kept in insertion order, so iteration follows the order of the
          * addCategory calls below.
@@ -233,7 +233,7 @@ public class Category {
      * caller.
      */
     public static LinkedHashMap<String, Category> getAllCategories() {
-        return LazzyHolder.categories;
+        return LazyHolder.categories;
     }
 
     /**
@@ -241,8 +241,8 @@ public class Category {
      * which, if absent, resolves to the "atq" entry.
      */
     public static Category getCategory(String category) {
-        Category c = LazzyHolder.categories.get(category);
-        return (c == null && "atc".equals(category)) ? LazzyHolder.categories.get("atq") : c;
+        Category c = LazyHolder.categories.get(category);
+        return (c == null && "atc".equals(category)) ? LazyHolder.categories.get("atq") : c;
     }
 
     /**

@@ -25,8 +25,8 @@ public class HousingOffice extends Category {
 		super(name, "hhh", null); 
 	}
 	
-	public HousingOffice(String name, String extraNameCacheId) {
-		super(name, extraNameCacheId, "hhh"); 
+	public HousingOffice(String name, String abbreviation) {
+		super(name, abbreviation, "hhh"); 
 	}
 	
 	@Override

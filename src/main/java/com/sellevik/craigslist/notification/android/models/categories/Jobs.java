@@ -21,8 +21,8 @@ public class Jobs extends Category {
 		super(name, "jjj", null); 
 	}
 	
-	public Jobs(String name, String extraNameCacheId) {
-		super(name, extraNameCacheId, "jjj"); 
+	public Jobs(String name, String abbreviation) {
+		super(name, abbreviation, "jjj"); 
 	}
 	
 	@Override

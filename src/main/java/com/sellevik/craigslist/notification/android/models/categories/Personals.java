@@ -20,8 +20,8 @@ public class Personals extends Category {
 		super(name, "ppp"); 
 	}
 	 
-	public Personals(String name, String extraNameCacheId) {
-		super(name, extraNameCacheId, "ppp");
+	public Personals(String name, String abbreviation) {
+		super(name, abbreviation, "ppp");
 	}
 	
 	@Override

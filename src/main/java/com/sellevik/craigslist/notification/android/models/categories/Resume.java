@@ -5,8 +5,8 @@ package com.sellevik.craigslist.notification.android.models.categories;
  */
 public class Resume extends Category { 
 	
-	public Resume(String name, String extraNameCacheId) {
-		super(name, extraNameCacheId);
+	public Resume(String name, String abbreviation) {
+		super(name, abbreviation);
 	}
 	 
 	

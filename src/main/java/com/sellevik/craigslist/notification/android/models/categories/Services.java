@@ -9,8 +9,8 @@ public class Services extends Category {
 		super(name, "bbb"); 
 	}
 	 
-	public Services(String name, String extraNameCacheId) {
-		super(name, extraNameCacheId, "bbb");
+	public Services(String name, String abbreviation) {
+		super(name, abbreviation, "bbb");
 	}
 	
 	 
