@@ -133,8 +133,8 @@ public class NotificationsUpdater {
 				Response r = f.get();
 				if(r.crawlerResponse != null && r.crawlerResponse.entryCount > 0) {
 					// adds or update the results
-					int countDup = updatedNotifications.size();
-					for (int j = 0; j < countDup; j++) {
+					int updatedCount = updatedNotifications.size();
+					for (int j = 0; j < updatedCount; j++) {
 						Response aux = updatedNotifications.get(j);
 						if(aux.n.id == r.n.id) {
 							updatedNotifications.remove(aux);
