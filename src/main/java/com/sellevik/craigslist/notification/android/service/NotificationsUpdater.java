@@ -127,14 +127,14 @@ public class NotificationsUpdater {
 			Log.i("craigsnotifica",
 					"Scheduled " + crawlerResponses.size() + " updates");
 			for (int i = 0; i < crawlerResponses.size(); i++) {
-				Future<Response> f = (Future<Response>) crawlerResponses
+				Future<Response> f = crawlerResponses
 						.get(i);
 				// reads all updates from all the regions
 				Response r = f.get();
 				if(r.crawlerResponse != null && r.crawlerResponse.entryCount > 0) {
 					// adds or update the results
-					int countDup = updatedNotifications.size();
-					for (int j = 0; j < countDup; j++) {
+					int updatedCount = updatedNotifications.size();
+					for (int j = 0; j < updatedCount; j++) {
 						Response aux = updatedNotifications.get(j);
 						if(aux.n.id == r.n.id) {
 							updatedNotifications.remove(aux);
