@@ -14,8 +14,7 @@ public class CompatibilityMin9 extends CompatibilityMin7
 	 */
 	public String getBuildSerial()
 	{
-		String serial = Build.SERIAL;
-		return serial;
+		return Build.SERIAL;
 	}	
 	
 }
