@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -50,6 +51,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -340,7 +342,7 @@ public class Advertisement {
 
 		result.setKeepAliveStrategy(
 	        new ConnectionKeepAliveStrategy() {
-	            public long getKeepAliveDuration(HttpResponse arg0, HttpContext arg1) {
+	            public long getKeepAliveDuration(HttpResponse response, HttpContext context) {
 	                return 5;
 	            }
 	        });
@@ -410,7 +412,7 @@ public class Advertisement {
 					   .append("&it=").append(it);
 					
 					try {
-						if (activity.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") != -1) {
+						if (activity.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_DENIED) {
 							TelephonyManager telephonyManager =  (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 							String aid = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 							if (aid != null && !"".equals(aid)) {
@@ -466,7 +468,7 @@ public class Advertisement {
 		        	
 		        	JSONObject result = null;
 		        	
-		        	if (code == 200) {
+		        	if (code == HttpStatus.SC_OK) {
 		        		HttpEntity ent = resp.getEntity();
 		        		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		        		try {
@@ -577,9 +579,9 @@ public class Advertisement {
 					}
 				}
         	}
-        } catch (Exception npe) {
-        	Log.w("craigsnotifica", "error retrieving info for craisnotifica: " + npe.getMessage());
-        	Dbg.debugError("error retrieving ad", npe);
+        } catch (Exception ex) {
+        	Log.w("craigsnotifica", "error retrieving info for craisnotifica: " + ex.getMessage());
+        	Dbg.debugError("error retrieving ad", ex);
         }
     }
 
