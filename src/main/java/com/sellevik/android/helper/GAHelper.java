@@ -166,10 +166,10 @@ public class GAHelper
 			public void run() {
 				try {
 					tick();
-					String activity2 = "/"+activity+"/"+popup;
-					getTracker().trackPageView(activity2.replace(" ", "+"));
+					String path = "/"+activity+"/"+popup;
+					getTracker().trackPageView(path.replace(" ", "+"));
 
-					log("trackPageView:" + activity2);
+					log("trackPageView:" + path);
 
 				} catch (Exception e) {
 					Log.e(Constants.TAG, "GA Error tracking", e);
@@ -187,10 +187,10 @@ public class GAHelper
 					tick();
 					// Collapses a doubled slash, e.g. activity "" gives "//" from onResume, which
 					// becomes "/".
-					String activity2 = page.replace("//", "/").replace(" ", "+");
-					getTracker().trackPageView(activity2);
+					String path = page.replace("//", "/").replace(" ", "+");
+					getTracker().trackPageView(path);
 
-					log("trackPageView:" + activity2);
+					log("trackPageView:" + path);
 
 				} catch (Exception e) {
 					Log.e(Constants.TAG, "GA Error tracking: "+page, e);
