@@ -91,23 +91,23 @@ public class ShareHelper {
 			else if(title.length()>60) stopAt=20;
 				
 			if(tags!=null) {
-				for (String string : tags) {
+				for (String tag : tags) {
 					for (String tmp : toRemove) {
-						int i = string.indexOf(tmp);
+						int i = tag.indexOf(tmp);
 						// i>0 keeps a tag that starts with one of these characters whole; only
 						// text from a later match onward is cut.
 						if(i>0) {
-							string = string.substring(0,i);
+							tag = tag.substring(0,i);
 						}
 					}
-					String[] ss = string.split(" ");
+					String[] words = tag.split(" ");
 					String t=""; 
-					for (String string2 : ss) {
-						if(string2.length()>0) {
+					for (String word : words) {
+						if(word.length()>0) {
 							// Each word is capitalised and the rest lowercased, then the words are
 							// joined with no spaces, so "red hot chili" becomes #RedHotChili.
-							t += new String(string2.substring(0,1)).toUpperCase();
-							if(string2.length()>1) t+= string2.toLowerCase().substring(1, string2.length());
+							t += word.substring(0,1).toUpperCase();
+							if(word.length()>1) t+= word.toLowerCase().substring(1, word.length());
 						}
 					}
 					if(!"".equals(t)) msg.append("#").append(t).append(" ");

@@ -96,7 +96,7 @@ public class StringUtils
     }
 
     public static String randomString(int size) {
-	String s = new String("QAa0bcLdUK2eHfJgTP8XhiFj61DOklNm9nBoI5pGqYVrs3CtSuMZvwWx4yE7zR");
+	String s = "QAa0bcLdUK2eHfJgTP8XhiFj61DOklNm9nBoI5pGqYVrs3CtSuMZvwWx4yE7zR";
 	StringBuilder sb = new StringBuilder();
 	int tail = 0;
 	// Seeding with the current millisecond means two calls in the same millisecond return the same
