@@ -65,9 +65,9 @@ public class PreferencesEdit extends PreferenceActivity {
 				Intent i = new Intent(PreferencesEdit.this, TemplateList.class);
 				
 				i.putExtra("templates", strTemplates);
-				// 68231 is also the value that onActivityResult checks for, so the two must stay
-				// equal.
-				startActivityForResult(i, 68231);
+				// TemplateList.RESULT_CODE is also the value that onActivityResult checks for, so
+				// the two must stay equal.
+				startActivityForResult(i, TemplateList.RESULT_CODE);
 				
 				return false;
 			}
@@ -97,7 +97,7 @@ public class PreferencesEdit extends PreferenceActivity {
 								// Restore adds the backed-up searches to the ones already saved,
 								// which is why the dialog warns that existing searches get
 								// duplicated.
-								BatchCheckedService.execute(getApplicationContext(), null, null, 8);
+								BatchCheckedService.execute(getApplicationContext(), null, null, BatchCheckedService.NOTIFICATION_LOAD);
 							}
 						}
 
@@ -133,7 +133,7 @@ public class PreferencesEdit extends PreferenceActivity {
 							ga.trackClick("backup-save-yes");
 							
 							if(SDHandler.isExternalStorageAvailable()) {
-								BatchCheckedService.execute(getApplicationContext(), null, null, 7);
+								BatchCheckedService.execute(getApplicationContext(), null, null, BatchCheckedService.NOTIFICATION_SAVE);
 								// Restore is enabled as soon as the save is started, without
 								// waiting for the backup file to exist.
 								backupRestore.setEnabled(true);
@@ -175,10 +175,10 @@ public class PreferencesEdit extends PreferenceActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The result code, not the request code, is compared against 68231, so the edited
-		// templates are stored only when TemplateList finishes with 68231 as its result and
-		// returns data; any other outcome goes to the default handling.
-		if(resultCode == 68231 && data != null) {
+		// The result code, not the request code, is compared against TemplateList.RESULT_CODE,
+		// so the edited templates are stored only when TemplateList finishes with that result
+		// and returns data; any other outcome goes to the default handling.
+		if(resultCode == TemplateList.RESULT_CODE && data != null) {
 			String serialized = data.getStringExtra("templates");
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString("templates", serialized);
