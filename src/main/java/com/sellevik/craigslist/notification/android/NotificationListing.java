@@ -282,7 +282,7 @@ public class NotificationListing extends BaseActivity {
 						AnnounceListing.class);
 				// Id 0 opens the favorites listing rather than a saved search; the long-press menu
 				// uses negative ids for one search's favorites.
-				i.putExtra("notification_id", 0l);
+				i.putExtra("notification_id", Notification.FAVORITE_ID);
 				startActivity(i);
 			}
 		});
@@ -901,7 +901,7 @@ public class NotificationListing extends BaseActivity {
 							startActivity(i);
 						} else {
 							Toast.makeText(NotificationListing.this,
-									"Please, select at least one region.", 1)
+									"Please, select at least one region.", Toast.LENGTH_LONG)
 									.show();
 						}
 					}
@@ -961,7 +961,7 @@ public class NotificationListing extends BaseActivity {
 
 			ga.trackClick("menu-favorites");
 			Intent i = new Intent(this, AnnounceListing.class);
-			i.putExtra("notification_id", 0l);
+			i.putExtra("notification_id", Notification.FAVORITE_ID);
 			startActivity(i);
 		} else if (item.getItemId() == R.id.notification_listing_menu_about) {
 
@@ -977,7 +977,7 @@ public class NotificationListing extends BaseActivity {
 				ga.trackClick("menu-mark-read");
 
 				// Mark-all asks for confirmation, then starts BatchCheckedService with no id set
-				// and the value 4; receiverBatchUpdated closes the wait dialog when the service
+				// and NOTIFICATION_ALL_READ; receiverBatchUpdated closes the wait dialog when the service
 				// broadcasts back.
 				new AlertDialog.Builder(this)
 						.setCancelable(true)
@@ -991,7 +991,7 @@ public class NotificationListing extends BaseActivity {
 												"Marking all as read..");
 										BatchCheckedService.execute(
 												NotificationListing.this, null,
-												null, 4);
+												null, BatchCheckedService.NOTIFICATION_ALL_READ);
 									}
 								}).setNegativeButton("no", null).create().show();
 
@@ -1040,12 +1040,12 @@ public class NotificationListing extends BaseActivity {
 			public void onClick(View arg0) {
 				ga.trackClick("bottom-read");
 
-				// BatchCheckedService gets the live checkedIds set and the value 3; the selection
+				// BatchCheckedService gets the live checkedIds set and NOTIFICATION_READ; the selection
 				// is cleared only when its broadcast reaches receiverBatchUpdated.
 				showPleaseWaitDialog("Please wait", "Marking "
 						+ checkedIds.size() + " notifications as read.");
 				BatchCheckedService.execute(NotificationListing.this, null,
-						checkedIds, 3);
+						checkedIds, BatchCheckedService.NOTIFICATION_READ);
 			}
 		});
 
@@ -1055,7 +1055,7 @@ public class NotificationListing extends BaseActivity {
 			public void onClick(View arg0) {
 				ga.trackClick("bottom-clean");
 
-				// Three choices: All runs BatchCheckedService with the value 2 on the selection,
+				// Three choices: All runs BatchCheckedService with NOTIFICATION_CLEAN on the selection,
 				// Expired runs CleanCheckedNotification on it, Cancel only tracks the click.
 				new AlertDialog.Builder(NotificationListing.this)
 						.setCancelable(true)
@@ -1073,7 +1073,7 @@ public class NotificationListing extends BaseActivity {
 														+ " notifications.");
 										BatchCheckedService.execute(
 												NotificationListing.this, null,
-												checkedIds, 2);
+												checkedIds, BatchCheckedService.NOTIFICATION_CLEAN);
 									}
 								})
 						.setNeutralButton(
@@ -1104,7 +1104,7 @@ public class NotificationListing extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				// The confirmation title shows the selection size; yes starts BatchCheckedService
-				// with the value 5 and opens the wait dialog that receiverBatchUpdated closes.
+				// with NOTIFICATION_DELETE and opens the wait dialog that receiverBatchUpdated closes.
 				new AlertDialog.Builder(NotificationListing.this)
 						.setCancelable(true)
 						.setTitle(
@@ -1121,7 +1121,7 @@ public class NotificationListing extends BaseActivity {
 														+ " notifications.");
 										BatchCheckedService.execute(
 												NotificationListing.this, null,
-												checkedIds, 5);
+												checkedIds, BatchCheckedService.NOTIFICATION_DELETE);
 									}
 								})
 						.setNegativeButton("no",
@@ -1982,7 +1982,7 @@ public class NotificationListing extends BaseActivity {
 														int which) {
 													ga.trackClick("long-delete-yes");
 													// Deletion reuses the batch service with a
-													// one-element set and the same value 5 as the batch
+													// one-element set and the same NOTIFICATION_DELETE as the batch
 													// remove button; no wait dialog opens here, and
 													// receiverBatchUpdated requeries when the service
 													// finishes.
@@ -1992,7 +1992,7 @@ public class NotificationListing extends BaseActivity {
 													BatchCheckedService
 															.execute(
 																	NotificationListing.this,
-																	null, id, 5);
+																	null, id, BatchCheckedService.NOTIFICATION_DELETE);
 
 												}
 											})
