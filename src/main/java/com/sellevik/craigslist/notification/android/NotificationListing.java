@@ -256,9 +256,9 @@ public class NotificationListing extends BaseActivity {
 
 		// --[ LISTENER CONFIG ]------------------------------------------------------
 
-		overlayContainer = ((View) findViewById(R.id.ovl_container));
-		overlayAddNotification = ((View) header
-				.findViewById(R.id.notification_list_header_add));
+		overlayContainer = findViewById(R.id.ovl_container);
+		overlayAddNotification = header
+				.findViewById(R.id.notification_list_header_add);
 		overlayAddNotification.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -306,8 +306,8 @@ public class NotificationListing extends BaseActivity {
 			}
 		});
 
-		refreshProgress = ((View) header.findViewById(R.id.refresh_progress));
-		overlayRefresh = ((View) header.findViewById(R.id.ovl_refresh));
+		refreshProgress = header.findViewById(R.id.refresh_progress);
+		overlayRefresh = header.findViewById(R.id.ovl_refresh);
 		overlayRefresh.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -1019,7 +1019,7 @@ public class NotificationListing extends BaseActivity {
 				// CleanCheckedNotification, whose showResult refreshes the list.
 				ArrayList<Long> aux = new ArrayList<Long>();
 				for (Notification n : Notification.getList(db)) {
-					aux.add(new Long(n.id));
+					aux.add(n.id);
 				}
 				cleanThread = new CleanCheckedNotification(aux);
 			}
@@ -1161,7 +1161,7 @@ public class NotificationListing extends BaseActivity {
 			}
 		});
 
-		resume = ((View) findViewById(R.id.notification_list_batch_resume_button));
+		resume = findViewById(R.id.notification_list_batch_resume_button);
 		resume.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -1899,13 +1899,12 @@ public class NotificationListing extends BaseActivity {
 			if (id < 1) {
 				Log.w("craigsnotifica", "long clicked id:" + id + " footer");
 			} else {
-				Notification n2 = Notification.getById(id, db);
-				if (n2 == null) {
+				final Notification n = Notification.getById(id, db);
+				if (n == null) {
 					Toast.makeText(NotificationListing.this,
 							"Failed to get saved search. Missing?",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					final Notification n = n2;
 					// The title used for tracking: label if set, else name, else the category's
 					// name when the name is empty and the category is known.
 					String title;
