@@ -1224,10 +1224,9 @@ public class NotificationEdit extends Activity {
 	    		// getText().toString() on an EditText does not return null, so in practice this
 	    		// branch always runs and an empty query is saved as an empty name.
 	    		if (name != null) {
-	    			boolean isAnythingChanged = true;
 
 	    			//Test if anything changed
-	    			isAnythingChanged = !(name.toLowerCase().trim().replace("\u00a6", "|").equals(notification.name) && oldCategory.equals(notification.category)
+	    			boolean isAnythingChanged = !(name.toLowerCase().trim().replace("\u00a6", "|").equals(notification.name) && oldCategory.equals(notification.category)
 	    					&& notification.isFilterImagesEnabled == chkFilterImages.isChecked()
 	    					&& notification.isFilterTitleEnabled == chkFilterTitle.isChecked()
 	    					&& oldCategoryExtras.equals(notification.categoryExtras)
@@ -1269,7 +1268,7 @@ public class NotificationEdit extends Activity {
 	    					HashSet<Long> ids = new LinkedHashSet<Long>();
 	    					ids.add(id);
 	    					ids.add(oldId);
-	    					BatchCheckedService.execute(NotificationEdit.this, null, ids, 9);
+	    					BatchCheckedService.execute(NotificationEdit.this, null, ids, BatchCheckedService.NOTIFICATION_CLEAN_AFTER_EDIT);
 	    					// DELETE_RESULT tells the caller that the row it opened may no longer
 	    					// exist under the old id.
 	    					setResult(DELETE_RESULT);
