@@ -33,7 +33,7 @@ public class BrowseCategories extends BaseActivity {
 	View editRegion;
 
 	/**
-	 * Result code 6667 in onActivityResult identifies the region picker result.
+	 * Request code 6667 in onActivityResult identifies the region picker result.
 	 */
 	View.OnClickListener onEditRegion = new View.OnClickListener() {
 
