@@ -114,7 +114,7 @@ public class PreferencesEdit extends PreferenceActivity {
 		});
         
         // disable the Restore option if the file was not found in your SDCard
-        File backup = new File(SDHandler.getExternalStorageDir(), "backup-searches.txt");
+        File backup = new File(SDHandler.getExternalStorageDir(), BatchCheckedService.NOTIFICATIONS_SD_FILE_NAME);
         // Restore stays disabled when no backup file exists at creation time; it is enabled again
         // only after a save from this screen.
         if(backup.exists() == false) {
