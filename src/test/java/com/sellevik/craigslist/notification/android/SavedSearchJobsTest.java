@@ -311,10 +311,10 @@ public class SavedSearchJobsTest {
 		resync(toListing, newId);
 		int fetched = count(newId);
 		fire(BatchCheckedReceiver.class, BatchCheckedService.class);
-		Jobs.await(() -> count(id) == 0);
+		// The old posts go first, then the favorites move: wait for both.
+		Jobs.await(() -> count(id) == 0 && count(-id) == 0);
 		assertEquals(fetched, count(newId));
 		assertEquals(1, count(-newId));
-		assertEquals(0, count(-id));
 	}
 
 	@Test
